@@ -1,0 +1,9 @@
+package jy.DangMaLa.account.bought;
+
+import java.util.List;
+
+public class ProductInfo {
+
+	public String classname;
+	public List<BuyInfo> products;
+}
