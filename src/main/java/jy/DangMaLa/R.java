@@ -406,6 +406,7 @@ public final class R {
         public static final int umeng_socialize_simple_spinner_item = 2130903131;
         public static final int umeng_socialize_titile_bar = 2130903132;
         public static final int webview = 2130903133;
+        public static final int activity_compare_price = 2130903134;
     }
 
         public static final class id {

@@ -22,13 +22,13 @@ import java.util.Map;
 import jy.DangMaLa.BaseActivity;
 import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
-import jy.DangMaLa.eventbus.EventBus;
+import de.greenrobot.event.EventBus;
 import jy.DangMaLa.model.Command;
 import jy.DangMaLa.share.ShareDialog;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -23,8 +23,8 @@ import jy.DangMaLa.model.Feed;
 import jy.DangMaLa.model.FeedDoc;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class MyPostActivity extends BaseActivity implements Response.Listener<FeedDoc>, Response.ErrorListener,
         AdapterView.OnItemClickListener, SwipeRefreshLayout.OnRefreshListener {

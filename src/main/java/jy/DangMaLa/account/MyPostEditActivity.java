@@ -30,9 +30,9 @@ import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.FitImageView;
 import jy.DangMaLa.view.ImagePushUpDialog;
 import jy.DangMaLa.view.TextPushUpDialog;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONArray;
 import org.json.JSONException;

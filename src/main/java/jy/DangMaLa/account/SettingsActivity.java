@@ -7,8 +7,8 @@ import android.view.View;
 import jy.DangMaLa.BaseActivity;
 import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
-import jy.DangMaLa.WebViewActivity;
-import jy.DangMaLa.eventbus.EventBus;
+import jy.DangMaLa.MyWebActivity;
+import de.greenrobot.event.EventBus;
 
 public class SettingsActivity extends BaseActivity implements View.OnClickListener {
     @Override
@@ -40,7 +40,7 @@ public class SettingsActivity extends BaseActivity implements View.OnClickListen
                 startActivity(intent);
                 break;
             case R.id.btn_feedback:
-                intent.setClass(this, WebViewActivity.class);
+                intent.setClass(this, MyWebActivity.class);
                 intent.putExtra("url", "http://shop.example/Wap/feedback?action=add");
                 startActivity(intent);
                 break;

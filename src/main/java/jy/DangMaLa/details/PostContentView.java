@@ -16,8 +16,8 @@ import jy.DangMaLa.R;
 import jy.DangMaLa.model.Command;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class PostContentView extends LinearLayout implements Response.Listener<FeedDetailDoc>, Response.ErrorListener {
 

@@ -24,7 +24,7 @@ import jy.DangMaLa.product.ProductListActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Category groups shown as tabs over a three-column grid of tiles. Tapping a tile opens a web

@@ -19,7 +19,7 @@ import jy.DangMaLa.R;
 import jy.DangMaLa.product.ProductListActivity;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Grid of category tiles. Each child's tag is "<id>_<name>", which onClick splits to choose a

@@ -38,7 +38,7 @@ public class SceneListActivity extends BaseActivity{
 	private String title;
 	private int mType;
 	
-	private TagSelectDialog mTagDialog;
+	private jy.DangMaLa.account.TagEditDialog mTagDialog;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -22,15 +22,15 @@ import jy.DangMaLa.App;
 import jy.DangMaLa.BaseActivity;
 import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
-import jy.DangMaLa.WebViewActivity;
+import jy.DangMaLa.MyWebActivity;
 import jy.DangMaLa.account.UserInfo;
 import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.model.Command;
 import jy.DangMaLa.stocklist.StorelistFragment;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -92,7 +92,7 @@ public class MainActivity extends BaseActivity implements OnTabClickedListener, 
         Intent intent;
         if (("url".equals(type)) && (data != null && !data.equals(""))) {
             intent = new Intent();
-            intent.setClass(MainActivity.this, WebViewActivity.class);
+            intent.setClass(MainActivity.this, MyWebActivity.class);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             intent.putExtra("url", data);
             startActivity(intent);

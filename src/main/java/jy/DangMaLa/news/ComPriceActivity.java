@@ -19,7 +19,7 @@ import jy.DangMaLa.find.TagGridLayout;
 import jy.DangMaLa.news.db.RecordDao;
 import jy.DangMaLa.product.Product;
 import jy.DangMaLa.utils.NetworkRequest;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Shows up to 18 stored products in a three-column grid, favorites first and then scanned ones.

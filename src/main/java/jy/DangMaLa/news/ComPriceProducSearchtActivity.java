@@ -24,8 +24,8 @@ import jy.DangMaLa.news.ComPriceProductDoc.ComPriceProduct.ComPriceProductData.P
 import jy.DangMaLa.news.ComPriceProductDoc.ComPriceProduct.ComPriceProductData.PriceData.DataResult;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 /**
  * Price comparison for a search key. It shows one tab per model and, per tab, offers grouped by

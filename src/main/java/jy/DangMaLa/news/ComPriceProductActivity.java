@@ -32,9 +32,9 @@ import jy.DangMaLa.product.Product;
 import jy.DangMaLa.share.ShareDialog;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.android.volley.toolbox.ImageLoader;
 
 /**
  * Price comparison for one product, looked up by proid, or by a search key when SEARCH_KEY is

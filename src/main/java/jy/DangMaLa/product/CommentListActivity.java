@@ -25,8 +25,8 @@ import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.model.Command;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
-import jy.DangMaLa.volley.Response;
-import jy.DangMaLa.volley.VolleyError;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
 
 public class CommentListActivity extends BaseActivity implements Response.Listener<CommentDoc>,
         Response.ErrorListener, SwipeRefreshLayout.OnRefreshListener, AbsListView.OnScrollListener,

@@ -18,12 +18,12 @@ import java.util.List;
 import jy.DangMaLa.R;
 import jy.DangMaLa.details.Comment;
 import jy.DangMaLa.stocklist.ScanOtherStockActivity;
-import jy.DangMaLa.stocklist.view.RatingView;
+import jy.DangMaLa.account.bought.RatingView;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
-import jy.DangMaLa.volley.toolbox.ImageLoader;
-import jy.DangMaLa.volley.toolbox.NetworkImageView;
+import com.android.volley.toolbox.ImageLoader;
+import com.android.volley.toolbox.NetworkImageView;
 
 public class CommentListAdapter extends BaseAdapter {
 
