@@ -1,7 +1,5 @@
 package jy.DangMaLa.stub;
 
-import com.google.gson.Gson;
-import com.google.gson.GsonBuilder;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
@@ -19,11 +17,10 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.function.Predicate;
-import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -39,6 +36,8 @@ import jy.DangMaLa.stub.StubData.Tag;
 import jy.DangMaLa.stub.StubData.Tip;
 import jy.DangMaLa.stub.StubData.User;
 
+import static jy.DangMaLa.stub.StubJson.*;
+
 /**
  * Stand-in for the app's backend, which can't be reached here: answers the app's commands from
  * the in-memory state (seeded from seed.json) and the request, keeps uploaded images and the
@@ -47,10 +46,8 @@ import jy.DangMaLa.stub.StubData.User;
  */
 final class ApiCommands {
     static final String IMG = "http://img.example/";
-    static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
 
     private static final DateTimeFormatter TIME = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
-    private static final Pattern IMG_SRC = Pattern.compile("<img[^>]*src=\"([^\"]+)\"");
     private static final Set<String> NEED_LOGIN = Set.of("updateUserInfo", "getMyTips", "manageTip",
             "getToBuyClass", "addComment", "addAgree", "addFavorite", "addBuy", "addReview", "addLike",
             "removeLike", "removeBuy", "addDeviceLog", "getFavoriteList");
@@ -604,7 +601,7 @@ final class ApiCommands {
     }
 
     /** The small page any other GET gets: a tip, a shop offer, feedback, or a plain page. */
-    synchronized String page(String path) {
+    synchronized String html(String path) {
         String title = "当妈啦";
         String body = "<p>" + esc(path) + "</p>";
         Matcher m = Pattern.compile("^/(tip|item)/(\\d+)").matcher(path);
@@ -617,11 +614,12 @@ final class ApiCommands {
                 body = "<h3>" + esc(t.title) + "</h3>" + t.txt;
             } else if (o != null) {
                 title = offerTitle(o);
-                body = "<h3>" + esc(title) + "</h3><p>" + esc(o.company) + " ¥" + o.price + "，已售" + o.salecount + "件</p>";
+                body = "<h3>" + esc(title) + "</h3><p>" + esc(o.company) + " ¥" + o.price
+                        + "，已售" + o.salecount + "件</p>";
             }
         } else if (path.startsWith("/Wap/feedback")) {
             title = "意见反馈";
-            body = "<h3>意见反馈</h3><p>感谢您的意见和建议，请写下您遇到的问题。</p><textarea></textarea>";
+            body = "<h3>意见反馈</h3><p>感谢您的意见和建议，请写下您遇到的问题。</p>";
         }
         return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>"
                 + body + "</body></html>";
@@ -728,8 +726,8 @@ final class ApiCommands {
         Map<String, JsonArray> byCompany = new LinkedHashMap<>();
         for (Offer o : offers) {
             byCompany.computeIfAbsent(o.company, c -> new JsonArray()).add(obj("id", String.valueOf(o.id),
-                    "from", o.company, "title", offerTitle(o), "price", String.format("%.2f", o.price), "salecount", o.salecount,
-                    "index", 0, "gourl", "http://shop.example/item/" + o.id));
+                    "from", o.company, "title", offerTitle(o), "price", String.format(Locale.ROOT, "%.2f", o.price),
+                    "salecount", o.salecount, "index", 0, "gourl", "http://shop.example/item/" + o.id));
         }
         JsonArray out = new JsonArray();
         byCompany.forEach((company, pros) -> out.add(obj("company", company, "pros", pros)));
@@ -805,7 +803,8 @@ final class ApiCommands {
         for (Category c : classes) {
             JsonArray products = new JsonArray();
             for (JsonObject item : items) {
-                if (item.get("classid").getAsInt() == c.id || (c == other && category(item.get("classid").getAsInt()) == null)) {
+                int classId = item.get("classid").getAsInt();
+                if (classId == c.id || (c == other && category(classId) == null)) {
                     item.addProperty("classname", c.classname);
                     products.add(item);
                 }
@@ -995,25 +994,6 @@ final class ApiCommands {
         return u == null || u.avatarImg == null ? 0 : Math.max(1, u.avatar);
     }
 
-    private static List<String> pics(String html) {
-        List<String> pics = new ArrayList<>();
-        Matcher m = IMG_SRC.matcher(html == null ? "" : html);
-        while (m.find()) {
-            pics.add(m.group(1));
-        }
-        return pics;
-    }
-
-    /** The text of a post without its markup, cut to 60 characters. */
-    private static String summary(String html) {
-        String text = html == null ? "" : html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
-        return text.length() > 60 ? text.substring(0, 60) + "…" : text;
-    }
-
-    private static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
     private static long stamp(String time) {
         return time == null ? 0 : LocalDateTime.parse(time, TIME).toEpochSecond(ZoneOffset.ofHours(8));
     }
@@ -1055,97 +1035,5 @@ final class ApiCommands {
     private static List<JsonObject> feedPage(List<JsonObject> feeds, Map<String, String> p, int size) {
         String itime = str(p, "itime");
         return itime.isEmpty() ? page(feeds, p, size) : olderThan(feeds, itime, num(p, size, "pagesize"));
-    }
-
-    private static <T> List<T> page(List<T> all, Map<String, String> p, int size) {
-        int n = Math.max(1, num(p, size, "pagesize"));
-        int from = (Math.max(1, num(p, 1, "page")) - 1) * n;
-        return from >= all.size() ? new ArrayList<>() : new ArrayList<>(all.subList(from, Math.min(all.size(), from + n)));
-    }
-
-    private static <T> T find(List<T> list, Predicate<T> test) {
-        for (T item : list) {
-            if (test.test(item)) {
-                return item;
-            }
-        }
-        return null;
-    }
-
-    private static <T> List<T> filter(List<T> list, Predicate<T> test) {
-        List<T> out = new ArrayList<>();
-        for (T item : list) {
-            if (test.test(item)) {
-                out.add(item);
-            }
-        }
-        return out;
-    }
-
-    private static <T> int nextId(List<T> list, ToIntFunction<T> id) {
-        int max = 0;
-        for (T item : list) {
-            max = Math.max(max, id.applyAsInt(item));
-        }
-        return max + 1;
-    }
-
-    private static List<Integer> ids(String csv) {
-        List<Integer> ids = new ArrayList<>();
-        for (String s : csv.split(",")) {
-            if (s.trim().matches("\\d+")) {
-                ids.add(Integer.parseInt(s.trim()));
-            }
-        }
-        return ids;
-    }
-
-    private static String join(List<Integer> ids) {
-        StringBuilder sb = new StringBuilder();
-        for (int id : ids) {
-            sb.append(sb.length() > 0 ? "," : "").append(id);
-        }
-        return sb.toString();
-    }
-
-    /** The first non-empty of the named params, or "". */
-    private static String str(Map<String, String> p, String... names) {
-        for (String name : names) {
-            String v = p.get(name);
-            if (v != null && !v.trim().isEmpty()) {
-                return v.trim();
-            }
-        }
-        return "";
-    }
-
-    private static int num(Map<String, String> p, int fallback, String... names) {
-        try {
-            String v = str(p, names);
-            return v.isEmpty() ? fallback : (int) Double.parseDouble(v);
-        } catch (NumberFormatException e) {
-            return fallback;
-        }
-    }
-
-    static JsonObject obj(Object... keysAndValues) {
-        JsonObject o = new JsonObject();
-        for (int i = 0; i < keysAndValues.length; i += 2) {
-            Object v = keysAndValues[i + 1];
-            o.add((String) keysAndValues[i], v instanceof JsonElement ? (JsonElement) v : GSON.toJsonTree(v));
-        }
-        return o;
-    }
-
-    private static JsonObject ok(Object data) {
-        return ok("data", data);
-    }
-
-    private static JsonObject ok(String key, Object payload) {
-        return obj("code", 0, key, payload);
-    }
-
-    private static JsonObject fail(int code, String msg) {
-        return obj("code", code, "msg", msg);
     }
 }

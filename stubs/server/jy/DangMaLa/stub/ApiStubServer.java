@@ -28,6 +28,7 @@ import java.util.regex.Pattern;
  * stubs/server/seed.json and stubs/server/img (relative to the working directory) at every start.
  */
 public final class ApiStubServer {
+    private static final String JSON = "application/json; charset=utf-8";
     private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
@@ -99,10 +100,11 @@ public final class ApiStubServer {
                 form.putAll(form(new String(body, StandardCharsets.UTF_8)));
                 commands(exchange, form.get("data"));
             } else {
-                send(exchange, 404, "application/json; charset=utf-8", "{\"msg\":\"not found\"}");
+                send(exchange, 404, JSON, "{\"msg\":\"not found\"}");
             }
         } else if (path.startsWith("/avatar/")) {
-            image(exchange, path.substring(8).matches("\\d+") ? mApi.avatar(Integer.parseInt(path.substring(8))) : null);
+            String id = path.substring("/avatar/".length());
+            image(exchange, id.matches("\\d+") ? mApi.avatar(Integer.parseInt(id)) : null);
         } else {
             // a picture by its key (a size suffix or sub-path allowed), else a page
             String key = path.replaceAll("^/([^/]*).*$", "$1");
@@ -110,7 +112,7 @@ public final class ApiStubServer {
             if (picture != null || path.equals("/" + key) && !key.isEmpty()) {
                 image(exchange, picture);
             } else {
-                send(exchange, 200, "text/html; charset=utf-8", mApi.page(path));
+                send(exchange, 200, "text/html; charset=utf-8", mApi.html(path));
             }
         }
     }
@@ -125,10 +127,10 @@ public final class ApiStubServer {
                 commands.add(parsed);
             }
         } catch (JsonParseException e) {
-            send(exchange, 400, "application/json; charset=utf-8", "{\"result\":[],\"msg\":\"data is no JSON\"}");
+            send(exchange, 400, JSON, "{\"result\":[],\"msg\":\"data is no JSON\"}");
             return;
         }
-        send(exchange, 200, "application/json; charset=utf-8", ApiCommands.GSON.toJson(mApi.run(commands)));
+        send(exchange, 200, JSON, StubJson.GSON.toJson(mApi.run(commands)));
     }
 
     /** Multipart fields token and file (the file is the part named file, else any part with a filename). */
@@ -150,15 +152,16 @@ public final class ApiStubServer {
                 if (field.equals("file") || (file == null && headers.contains("filename="))) {
                     file = content.getBytes(StandardCharsets.ISO_8859_1);
                 } else {
-                    fields.put(field, new String(content.getBytes(StandardCharsets.ISO_8859_1), StandardCharsets.UTF_8));
+                    byte[] value = content.getBytes(StandardCharsets.ISO_8859_1);
+                    fields.put(field, new String(value, StandardCharsets.UTF_8));
                 }
             }
         }
         String key = mApi.upload(fields.get("token"), file);
         if (key == null) {
-            send(exchange, 401, "application/json; charset=utf-8", "{\"error\":\"invalid token or no file\"}");
+            send(exchange, 401, JSON, "{\"error\":\"invalid token or no file\"}");
         } else {
-            send(exchange, 200, "application/json; charset=utf-8", ApiCommands.GSON.toJson(ApiCommands.obj("key", key)));
+            send(exchange, 200, JSON, StubJson.GSON.toJson(StubJson.obj("key", key)));
         }
     }
 
