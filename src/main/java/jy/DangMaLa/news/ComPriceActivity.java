@@ -114,6 +114,7 @@ public class ComPriceActivity extends BaseActivity implements View.OnClickListen
 				mLlcon.addView(mTagGridLayout);
 			}
 		}else{
+			mTagGridLayout.removeAllViews();
 			mLl.setVisibility(View.VISIBLE);
 			findViewById(R.id.product_com).setVisibility(View.GONE);
 		}
