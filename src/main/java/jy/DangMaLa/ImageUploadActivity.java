@@ -2,7 +2,6 @@ package jy.DangMaLa;
 
 import android.app.Dialog;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -27,8 +26,10 @@ import org.json.JSONObject;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -131,6 +132,7 @@ public abstract class ImageUploadActivity extends BaseActivity {
             return;
         }
         if (TextUtils.isEmpty(filePath) || !new File(filePath).exists()) {
+            Utils.showToast(this, R.string.image_upload_not_invalid);
             onUploadFail();
             return;
         }
@@ -138,21 +140,29 @@ public abstract class ImageUploadActivity extends BaseActivity {
         upload(filePath);
     }
 
+    /** file:// 直接用路径；content:// 等复制到缓存文件（不必有读相册的权限） */
     private String getFilePath(Uri uri) {
         if ("file".equals(uri.getScheme())) {
             return uri.getPath();
         }
-        Cursor cursor = getContentResolver().query(uri, new String[]{MediaStore.Images.Media.DATA},
-                null, null, null);
-        if (cursor == null) {
+        File file = new File(getCacheDir(), "pick_" + System.currentTimeMillis());
+        try {
+            InputStream in = getContentResolver().openInputStream(uri);
+            if (in == null) {
+                return null;
+            }
+            OutputStream out = new FileOutputStream(file);
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+            out.close();
+            in.close();
+        } catch (IOException | RuntimeException e) {
             return null;
         }
-        String path = null;
-        if (cursor.moveToFirst()) {
-            path = cursor.getString(0);
-        }
-        cursor.close();
-        return path;
+        return file.getAbsolutePath();
     }
 
     /**
@@ -226,6 +236,7 @@ public abstract class ImageUploadActivity extends BaseActivity {
 
     private void uploadFailed() {
         hideProgress();
+        Utils.showToast(this, R.string.image_upload_not_invalid);
         onUploadFail();
     }
 
