@@ -482,7 +482,11 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 
     @Override
     protected void onUploadFail() {
-
+	// the preview setPreview put in has no content: take it out so list and listContent stay in step
+	if (list.size() > listContent.size()) {
+	    list.remove(indexTag);
+	    traversalView();
+	}
     }
 
     @Override

@@ -40,13 +40,15 @@ public class ImagePushUpDialog extends Dialog implements View.OnClickListener {
     @Override
     public void onClick(View v) {
         switch (v.getId()) {
-            case R.id.tv_edit_image:
-                mActivity.pickImage();
-                break;
             case R.id.tv_delete_image:
+            case R.id.tv_edit_image:
                 mActivity.list.remove(mActivity.indexTag);
                 mActivity.listContent.remove(mActivity.indexTag);
                 mActivity.traversalView();
+                if (v.getId() == R.id.tv_edit_image) {
+                    // 换一张：新图放在原图的位置
+                    mActivity.pickImage();
+                }
                 break;
         }
         dismiss();
