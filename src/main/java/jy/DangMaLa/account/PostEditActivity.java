@@ -156,6 +156,7 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
             imageView.setBackgroundColor(Color.WHITE);
             imageView.setPadding(padding, padding, padding, padding);
             Utils.setPreview(filePath, imageView, width);
+            mContainer.addView(imageView, lp);
         }
     }
 
