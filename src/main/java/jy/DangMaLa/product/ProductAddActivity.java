@@ -255,7 +255,9 @@ public class ProductAddActivity extends BaseActivity implements View.OnClickList
     private void submit() {
         String number = ((EditText) findViewById(R.id.edit_count)).getText().toString().trim();
 
-        mProductName = ((EditText) findViewById(R.id.et_keyword)).getText().toString().trim();
+        if (findViewById(R.id.et_keyword).getVisibility() == View.VISIBLE) {
+            mProductName = ((EditText) findViewById(R.id.et_keyword)).getText().toString().trim();
+        }
 
         if (((EditText) findViewById(R.id.et_keyword)).getVisibility() == View.VISIBLE && TextUtils.isEmpty(mProductName)) {
             Utils.showToast(this, R.string.bought_name);
