@@ -265,10 +265,10 @@ public class ProductCommentActivity extends ImageUploadActivity implements Ratin
     protected void onUploadSuccess(final String filePath) {
         String url = Utils.getImageUrl(filePath, 2);
         ImageButton imageButton;
-        if (mPhotoViewIndex == 0) {
+        if (mPhotoViewIndex == 1) {
             imageButton = mImageButton;
         } else {
-            imageButton = (ImageButton) mContainer.findViewWithTag(String.format(PHOTO_VIEW_TAG, mPhotoViewIndex));
+            imageButton = (ImageButton) mContainer.findViewWithTag(String.format(PHOTO_VIEW_TAG, mPhotoViewIndex - 1));
         }
         imageButton.setTag(R.id.photo_view_tag, url);
     }

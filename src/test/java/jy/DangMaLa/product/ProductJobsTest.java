@@ -180,6 +180,7 @@ public class ProductJobsTest extends ServerTest {
         ((RatingBar) view(R.id.rating_bar)).setRating(4);
         assertEquals("推荐\n", text(view(R.id.rating_text)));
         ((EditText) view(R.id.edit_comment)).setText("好用");
+        ((EditText) view(R.id.edit_photo_text)).setText("图一");
         click(R.id.btn_photo);
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_gallery).performClick();
         shadowOf(mScreen).receiveResult(shadowOf(mScreen).getNextStartedActivityForResult().intent, Activity.RESULT_OK,
@@ -190,7 +191,7 @@ public class ProductJobsTest extends ServerTest {
         assertEquals(2201, shadowOf(mScreen).getResultCode());
         JSONObject review = command("getReviews", "proid", "7").getJSONArray("list").getJSONObject(0);
         assertEquals(4, review.getInt("isgood"));
-        assertTrue(review.getString("say").startsWith("好用<split /><br>"));
+        assertTrue(review.getString("say").matches("好用<split /><br><img src=\"http://img.example/u[^\"]*\" class=\"postimg\" />图一<split /><br>"));
         assertTrue(review.getJSONArray("pics").getString(0).startsWith("http://img.example/u"));
     }
 
