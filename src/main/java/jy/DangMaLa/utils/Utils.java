@@ -149,12 +149,10 @@ public class Utils {
     }
 
     public static void setAvatarView(Context context, CircleImageView imageView, int avatar, int userId) {
+        imageView.setImageResource(R.drawable.avatar_1);
         if (avatar > 0) {
-            imageView.setImageResource(R.drawable.avatar_1);
             NetworkRequest.getImageLoader().get(IMAGE_HOST + "avatar/" + userId,
                     ImageLoader.getImageListener(imageView, R.drawable.avatar_1, R.drawable.avatar_1));
-        } else {
-            imageView.setImageResource(R.drawable.avatar_1);
         }
     }
 
