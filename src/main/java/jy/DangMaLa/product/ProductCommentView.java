@@ -51,7 +51,7 @@ public class ProductCommentView extends LinearLayout implements Response.Listene
         params.put("page", "1");
         params.put("type", "0");
         Command cmd = new Command("getReviews", params);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd),
+        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd),
                 CommentDoc.class, this, this);
     }
 

@@ -94,7 +94,7 @@ public class ProductListActivity extends BaseActivity implements Response.Listen
         params.put("pagesize", String.valueOf(PAGE_SIZE));
         params.put("page", String.valueOf(mPage));
         Command cmd = new Command("getProducts", params);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd),
+        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd),
                 ProductDoc.class, this, this);
     }
 

@@ -26,7 +26,7 @@ public class ProductListAdapter extends BaseAdapter {
     public ProductListAdapter(Context context) {
         mContext = context;
         mInflater = LayoutInflater.from(context);
-        mImageLoader = NetworkRequest.getInstance().getImageLoader();
+        mImageLoader = NetworkRequest.getImageLoader();
     }
 
     public void addData(List<Product> dataList) {
