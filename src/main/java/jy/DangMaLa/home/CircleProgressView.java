@@ -8,6 +8,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 import jy.DangMaLa.R;
+import jy.DangMaLa.utils.Utils;
 
 /**
  * A ring filled clockwise from the top to the given percent, with the percent written inside.
@@ -18,7 +19,6 @@ public class CircleProgressView extends View {
     private final Paint mRingPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final RectF mRect = new RectF();
-    private final float mDensity;
 
     public CircleProgressView(Context context) {
         this(context, null);
@@ -26,9 +26,8 @@ public class CircleProgressView extends View {
 
     public CircleProgressView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        mDensity = getResources().getDisplayMetrics().density;
         mRingPaint.setStyle(Paint.Style.STROKE);
-        mRingPaint.setStrokeWidth(4 * mDensity);
+        mRingPaint.setStrokeWidth(Utils.dp2px(context, 4));
         mTextPaint.setTextAlign(Paint.Align.CENTER);
         mTextPaint.setColor(getResources().getColor(R.color.accent_color));
         mTextPaint.setTextSize(16 * getResources().getDisplayMetrics().scaledDensity);
@@ -45,7 +44,7 @@ public class CircleProgressView extends View {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        int size = (int) (64 * mDensity);
+        int size = Utils.dp2px(getContext(), 64);
         setMeasuredDimension(resolveSize(size, widthMeasureSpec), resolveSize(size, heightMeasureSpec));
     }
 
