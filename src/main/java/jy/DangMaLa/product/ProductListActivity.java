@@ -39,7 +39,6 @@ public class ProductListActivity extends BaseActivity implements Response.Listen
     private TextView mFootView;
 
     private int mCategoryId;
-    private String mCategoryName;
     private int mPage = 1;
     private boolean mIsDataLoading;
     private boolean mHasMore = true;
@@ -51,11 +50,11 @@ public class ProductListActivity extends BaseActivity implements Response.Listen
 
         Bundle extras = getIntent().getExtras();
         mCategoryId = extras.getInt(CATEGORY_ID);
-        mCategoryName = extras.getString(CATEGORY_NAME);
-        if (TextUtils.isEmpty(mCategoryName)) {
+        String categoryName = extras.getString(CATEGORY_NAME);
+        if (TextUtils.isEmpty(categoryName)) {
             setTitle(R.string.product_list);
         } else {
-            setTitle(mCategoryName);
+            setTitle(categoryName);
         }
 
         mFootView = Utils.generateTextView(this, R.string.loading, 0xff999999, 12f);
