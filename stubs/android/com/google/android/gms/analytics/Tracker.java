@@ -17,10 +17,6 @@ public class Tracker {
         mScreenName = screenName;
     }
 
-    public String getScreenName() {
-        return mScreenName;
-    }
-
     public void send(Map<String, String> hit) {
         Map<String, String> sent = new HashMap<String, String>(hit);
         if (mScreenName != null) {
