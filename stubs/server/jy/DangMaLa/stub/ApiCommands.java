@@ -247,9 +247,7 @@ final class ApiCommands {
     /** Adds what a detail page shows of the author and who agreed. */
     private JsonObject withAuthor(JsonObject d, User u, String type, int id) {
         d.addProperty("borndate", u.borndate);
-        d.addProperty("buycount", filter(mData.buys, b -> b.userid == u.id).size());
-        d.addProperty("reviewcount", filter(mData.buys, b -> b.userid == u.id && b.isgood > 0).size());
-        d.addProperty("tipcount", filter(mData.tips, t -> t.userid == u.id && t.isshow == 1).size());
+        addCounts(d, u);
         JsonArray agrees = new JsonArray();
         for (int i = mData.agrees.size() - 1; i >= 0; i--) {
             Mark m = mData.agrees.get(i);
@@ -429,15 +427,20 @@ final class ApiCommands {
         JsonObject o = obj("id", u.id, "username", u.username, "avatar", avatar(u), "reg", 0,
                 "babystate", u.babystate, "borndate", u.borndate, "babysex", u.babysex, "sex", u.sex,
                 "changestate", u.changestate, "liked", join(u.liked), "bought", join(bought),
-                "buycount", filter(mData.buys, b -> b.userid == u.id).size(),
-                "reviewcount", filter(mData.buys, b -> b.userid == u.id && b.isgood > 0).size(),
-                "tipcount", filter(mData.tips, t -> t.userid == u.id && t.isshow == 1).size(),
                 "likecount", u.liked.size());
+        addCounts(o, u);
         if (own) {
             o.addProperty("usertoken", u.usertoken);
             o.addProperty("mobile", u.mobile == null ? "" : u.mobile);
         }
         return o;
+    }
+
+    /** How many buys, reviews and published tips the user has. */
+    private void addCounts(JsonObject o, User u) {
+        o.addProperty("buycount", filter(mData.buys, b -> b.userid == u.id).size());
+        o.addProperty("reviewcount", filter(mData.buys, b -> b.userid == u.id && b.isgood > 0).size());
+        o.addProperty("tipcount", filter(mData.tips, t -> t.userid == u.id && t.isshow == 1).size());
     }
 
     private JsonObject getUserInfo(User me, Map<String, String> p) {
