@@ -18,6 +18,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 import jy.DangMaLa.stub.ApiStubServer;
@@ -39,12 +40,15 @@ public abstract class ServerTest {
         mServer.stop();
     }
 
-    /** Runs the main looper until the condition holds (the app's answers arrive on it). */
+    /**
+     * Runs the main looper until the condition holds (the app's answers arrive on it); the clock
+     * moves on with it, so that layout frames and delayed posts run as on a device.
+     */
     protected static void idleUntil(BooleanSupplier condition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out", System.currentTimeMillis() < end);
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();

@@ -44,7 +44,6 @@ public class CarouselView extends FrameLayout implements Response.Listener<Strin
         super(context);
         mViewPager = new ViewPager(context);
         mViewPager.setId(R.id.carousel_view_pager);
-        mViewPager.setVisibility(View.GONE);
         int height = getResources().getDisplayMetrics().widthPixels * 2 / 5;
         addView(mViewPager, new LayoutParams(LayoutParams.MATCH_PARENT, height));
         mViewPager.setAdapter(new BannerAdapter());
@@ -89,7 +88,6 @@ public class CarouselView extends FrameLayout implements Response.Listener<Strin
             return;
         }
         mViewPager.getAdapter().notifyDataSetChanged();
-        mViewPager.setVisibility(mBannerList.size() > 0 ? View.VISIBLE : View.GONE);
     }
 
     private void open(Banner banner) {
