@@ -216,6 +216,9 @@ public class ComPriceProductActivity extends BaseActivity implements
 				mFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.likeon, 0, 0);
 			}else{
 				mFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.likeoff, 0, 0);
+				// 记为看过的产品, 替换它旧的记录
+				dao.deleteScan(info.id);
+				dao.add(info.id, info.brandname + " " + info.proname, info.iconpic, 0, System.currentTimeMillis());
 			}
 		}
 

@@ -135,10 +135,13 @@ public class ComPriceTest extends ServerTest {
     }
 
     @Test
-    public void productShowsItsHeaderTogglesTheFavoriteAndShares() throws Exception {
+    public void productShowsItsHeaderIsRecordedAsSeenTogglesTheFavoriteAndShares() throws Exception {
         RecordDao dao = new RecordDao(RuntimeEnvironment.getApplication());
         dao.add(1, "暖阳 婴儿配方奶粉1段", "", 0, 1);
         ComPriceProductActivity activity = product(1);
+        product(2);
+        // each product seen is in the hub's history once, newest first
+        assertEquals("暖阳 幼儿配方奶粉3段|暖阳 婴儿配方奶粉1段", cells(Robolectric.setupActivity(ComPriceActivity.class)));
         JSONObject info = command("getPrice", "proid", "1").getJSONObject("data").getJSONObject("proInfo");
         assertEquals("暖阳 婴儿配方奶粉1段", ((TextView) activity.findViewById(R.id.name_text)).getText().toString());
         assertEquals(activity.getString(R.string.info_text, info.getInt("buycount"), info.getInt("score") + "%"),
@@ -158,7 +161,9 @@ public class ComPriceTest extends ServerTest {
         assertEquals(R.drawable.likeon, resId(favorite.getCompoundDrawables()[1]));
         assertEquals(1, dao.findAllFavorite().get(0).id);
         assertEquals("暖阳 婴儿配方奶粉1段", dao.findAllFavorite().get(0).name);
-        assertEquals(0, dao.findAllScan().size());
+        ComPriceActivity hub = Robolectric.setupActivity(ComPriceActivity.class);
+        assertEquals("暖阳 婴儿配方奶粉1段|暖阳 幼儿配方奶粉3段", cells(hub));
+        assertEquals(R.drawable.like, resId(grid(hub).getChildAt(0).findViewById(R.id.image).getBackground()));
         favorite.performClick();
         assertEquals(R.drawable.likeoff, resId(favorite.getCompoundDrawables()[1]));
         assertEquals(0, dao.findAllFavorite().size());
