@@ -68,6 +68,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 
     private int index = 0;
     public int indexTag = 0;
+    public boolean replaceImage;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -454,6 +455,11 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 		    - dp2px(10) * 2;
 	    int height = (int) (options.outHeight * width * 1f / options.outWidth);
 
+	    if (replaceImage) {
+		list.remove(indexTag);
+		listContent.remove(indexTag);
+		replaceImage = false;
+	    }
 	    list.add(indexTag, myImageview(height, filePath, width));
 	    traversalView();
 
@@ -532,6 +538,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 
 	case R.id.ll_tvteimage:
 	    indexTag = (Integer) v.getTag();
+	    replaceImage = false;
 	    pickImage();
 	    break;
 	case R.id.iv_delete:

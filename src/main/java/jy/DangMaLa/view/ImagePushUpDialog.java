@@ -41,14 +41,14 @@ public class ImagePushUpDialog extends Dialog implements View.OnClickListener {
     public void onClick(View v) {
         switch (v.getId()) {
             case R.id.tv_delete_image:
-            case R.id.tv_edit_image:
                 mActivity.list.remove(mActivity.indexTag);
                 mActivity.listContent.remove(mActivity.indexTag);
                 mActivity.traversalView();
-                if (v.getId() == R.id.tv_edit_image) {
-                    // 换一张：新图放在原图的位置
-                    mActivity.pickImage();
-                }
+                break;
+            case R.id.tv_edit_image:
+                // 换一张：原图留到选好新图，新图放在原图的位置
+                mActivity.replaceImage = true;
+                mActivity.pickImage();
                 break;
         }
         dismiss();

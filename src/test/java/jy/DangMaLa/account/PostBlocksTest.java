@@ -2,12 +2,14 @@ package jy.DangMaLa.account;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertSame;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -58,6 +60,15 @@ public class PostBlocksTest extends ServerTest {
         idleUntil(() -> a.listContent.size() == 3);
         assertEquals(3, a.list.size());
         assertNotEquals(first, a.listContent.get(1));
+
+        // 编辑图片, then 取消: the picture stays (and the next insertion replaces nothing)
+        View image = a.list.get(1);
+        String second = a.listContent.get(1);
+        image.findViewById(3).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.tv_edit_image).performClick();
+        ShadowDialog.getLatestDialog().findViewById(R.id.btn_cancel).performClick();
+        assertSame(image, a.list.get(1));
+        assertEquals(second, a.listContent.get(1));
 
         // the upload of an empty photo fails: no block for it, and the blocks stay in step
         a.list.get(2).findViewById(R.id.ll_tvteimage).performClick();
