@@ -53,6 +53,7 @@ public class CommentListAdapter extends BaseAdapter {
 
     public void clear() {
         mCommentList.clear();
+        notifyDataSetChanged();
     }
 
     public void addData(List<Comment> dataList) {

@@ -110,6 +110,7 @@ public class ProductJobsTest extends ServerTest {
         assertEquals(1, pictures.getVisibility() == View.VISIBLE ? pictures.getChildCount() : 0);
 
         ((CommentListActivity) mScreen).onRefresh();
+        list.scrollListBy(list.getHeight()); // moved before the answer has come
         idleUntil(() -> comments.getCount() == 20);
         list.performItemClick(null, 2, 0);
         Intent intent = next(FeedDetailsActivity.class);
