@@ -32,8 +32,8 @@ import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 
 /**
- * The home screen's banner: a pager of pictures fetched with getBanners. It stays hidden until
- * banners arrive. A tap opens the banner's page ("url") or tip ("tip"), as a push message does.
+ * The home screen's banner: a pager of pictures fetched with getBanners, keeping its height before
+ * they arrive. A tap opens the banner's page ("url") or tip ("tip"), as a push message does.
  */
 public class CarouselView extends FrameLayout implements Response.Listener<String>, Response.ErrorListener {
 
