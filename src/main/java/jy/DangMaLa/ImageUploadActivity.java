@@ -3,7 +3,6 @@ package jy.DangMaLa;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
-import android.os.Bundle;
 import android.provider.MediaStore;
 import android.text.TextUtils;
 import android.view.Gravity;
@@ -44,7 +43,6 @@ public abstract class ImageUploadActivity extends BaseActivity {
 
     private static final int REQUEST_CODE_CAMERA = 0x1101;
     private static final int REQUEST_CODE_GALLERY = 0x1102;
-    private static final String KEY_CAMERA_FILE = "camera_file";
     private static final String UPLOAD_URL = "http://upload.example/";
 
     private File mCameraFile;
@@ -56,22 +54,6 @@ public abstract class ImageUploadActivity extends BaseActivity {
     protected abstract void onUploadSuccess(String key);
 
     protected abstract void onUploadFail();
-
-    @Override
-    protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
-        if (savedInstanceState != null && savedInstanceState.getString(KEY_CAMERA_FILE) != null) {
-            mCameraFile = new File(savedInstanceState.getString(KEY_CAMERA_FILE));
-        }
-    }
-
-    @Override
-    protected void onSaveInstanceState(Bundle outState) {
-        super.onSaveInstanceState(outState);
-        if (mCameraFile != null) {
-            outState.putString(KEY_CAMERA_FILE, mCameraFile.getAbsolutePath());
-        }
-    }
 
     /**
      * 弹出拍照 / 相册 / 取消

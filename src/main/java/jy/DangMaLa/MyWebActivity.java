@@ -24,7 +24,7 @@ public class MyWebActivity extends BaseActivity implements View.OnClickListener 
         setContentView(R.layout.my_web_activity);
 
         String url = getIntent().getStringExtra("url");
-        final String title = getIntent().getStringExtra("title");
+        String title = getIntent().getStringExtra("title");
         if (!TextUtils.isEmpty(title)) {
             setTitle(title);
         }
@@ -44,13 +44,6 @@ public class MyWebActivity extends BaseActivity implements View.OnClickListener 
             public void onProgressChanged(WebView view, int newProgress) {
                 mProgressBar.setProgress(newProgress);
                 mProgressBar.setVisibility(newProgress >= 100 ? View.GONE : View.VISIBLE);
-            }
-
-            @Override
-            public void onReceivedTitle(WebView view, String pageTitle) {
-                if (TextUtils.isEmpty(title) && !TextUtils.isEmpty(pageTitle)) {
-                    setTitle(pageTitle);
-                }
             }
         });
 
@@ -83,15 +76,6 @@ public class MyWebActivity extends BaseActivity implements View.OnClickListener 
             case R.id.refresh:
                 mWebView.reload();
                 break;
-        }
-    }
-
-    @Override
-    public void onBackPressed() {
-        if (mWebView.canGoBack()) {
-            mWebView.goBack();
-        } else {
-            super.onBackPressed();
         }
     }
 

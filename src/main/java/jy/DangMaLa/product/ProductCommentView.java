@@ -63,8 +63,7 @@ public class ProductCommentView extends LinearLayout implements Response.Listene
     @Override
     public void onResponse(CommentDoc response) {
         List<Comment> comments = null;
-        if (response != null && response.result != null && response.result.size() > 0
-                && response.result.get(0) != null) {
+        if (response != null && response.result != null && response.result.size() > 0) {
             comments = response.result.get(0).list;
         }
         if (comments == null || comments.size() == 0) {

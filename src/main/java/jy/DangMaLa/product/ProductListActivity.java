@@ -2,7 +2,6 @@ package jy.DangMaLa.product;
 
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.AbsListView;
@@ -50,12 +49,7 @@ public class ProductListActivity extends BaseActivity implements Response.Listen
 
         Bundle extras = getIntent().getExtras();
         mCategoryId = extras.getInt(CATEGORY_ID);
-        String categoryName = extras.getString(CATEGORY_NAME);
-        if (TextUtils.isEmpty(categoryName)) {
-            setTitle(R.string.product_list);
-        } else {
-            setTitle(categoryName);
-        }
+        setTitle(extras.getString(CATEGORY_NAME));
 
         mFootView = Utils.generateTextView(this, R.string.loading, 0xff999999, 12f);
         mFootView.setGravity(Gravity.CENTER);
@@ -100,8 +94,7 @@ public class ProductListActivity extends BaseActivity implements Response.Listen
     @Override
     public void onResponse(ProductDoc response) {
         List<Product> productList = null;
-        if (response != null && response.result != null && response.result.size() > 0
-                && response.result.get(0) != null) {
+        if (response != null && response.result != null && response.result.size() > 0) {
             productList = response.result.get(0).data;
         }
 

@@ -3,7 +3,6 @@ package jy.DangMaLa.product;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -55,8 +54,7 @@ public class ProductRelateView extends LinearLayout implements Response.Listener
     @Override
     public void onResponse(FeedDoc response) {
         List<Feed> feeds = null;
-        if (response != null && response.result != null && response.result.size() > 0
-                && response.result.get(0) != null) {
+        if (response != null && response.result != null && response.result.size() > 0) {
             feeds = response.result.get(0).data;
         }
         if (feeds == null || feeds.size() == 0) {
@@ -84,11 +82,7 @@ public class ProductRelateView extends LinearLayout implements Response.Listener
         addView(headerView, lps);
 
         for (final Feed feed : feeds) {
-            String title = feed.title;
-            if (TextUtils.isEmpty(title)) {
-                title = feed.say;
-            }
-            TextView itemView = Utils.generateTextView(context, title == null ? "" : title,
+            TextView itemView = Utils.generateTextView(context, feed.title,
                     getResources().getColor(R.color.main_text_color), 15);
             itemView.setPadding(padding, padding, padding, padding);
             itemView.setBackgroundResource(R.drawable.hightlight_bkg);
@@ -98,7 +92,7 @@ public class ProductRelateView extends LinearLayout implements Response.Listener
                     Bundle extras = new Bundle();
                     extras.putInt("feed_id", feed.id);
                     extras.putString("feed_title", feed.title);
-                    extras.putString("feed_type", TextUtils.isEmpty(feed.type) ? "tip" : feed.type);
+                    extras.putString("feed_type", feed.type);
                     Intent intent = new Intent(getContext(), FeedDetailsActivity.class);
                     intent.putExtras(extras);
                     getContext().startActivity(intent);
