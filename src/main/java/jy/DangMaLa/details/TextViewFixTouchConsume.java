@@ -7,7 +7,6 @@ import android.text.Spannable;
 import android.text.method.LinkMovementMethod;
 import android.text.method.Touch;
 import android.text.style.ClickableSpan;
-import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.widget.TextView;
 
@@ -19,10 +18,6 @@ public class TextViewFixTouchConsume extends TextView {
 
     public TextViewFixTouchConsume(Context context) {
         super(context);
-    }
-
-    public TextViewFixTouchConsume(Context context, AttributeSet attrs) {
-        super(context, attrs);
     }
 
     @Override

@@ -19,16 +19,8 @@ import jy.DangMaLa.utils.Utils;
  */
 public class AgeGridLayout extends TagGridLayout implements View.OnClickListener {
 
-	public AgeGridLayout(Context context) {
-		super(context);
-	}
-
 	public AgeGridLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public AgeGridLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setTagList(ArrayList<AgeTag> tagList) {

@@ -13,16 +13,8 @@ import jy.DangMaLa.home.OnTabClickedListener;
  */
 public class CategoryGroupLayout extends TabGroupView {
 
-	public CategoryGroupLayout(Context context) {
-		super(context);
-	}
-
 	public CategoryGroupLayout(Context context, AttributeSet attrs) {
 		super(context, attrs);
-	}
-
-	public CategoryGroupLayout(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 	}
 
 	public void setCategoryGroupList(List<CategoryGroup> groupList) {

@@ -21,18 +21,8 @@ public class TabGroupView extends HorizontalScrollView implements View.OnClickLi
 	private LinearLayout mTabContainer;
 	private OnTabClickedListener mListener;
 
-	public TabGroupView(Context context) {
-		super(context);
-		init(context);
-	}
-
 	public TabGroupView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	public TabGroupView(Context context, AttributeSet attrs, int defStyle) {
-		super(context, attrs, defStyle);
 		init(context);
 	}
 

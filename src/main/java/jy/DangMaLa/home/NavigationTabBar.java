@@ -21,11 +21,6 @@ public class NavigationTabBar extends LinearLayout implements View.OnClickListen
 
     private OnTabClickedListener mListener;
 
-    public NavigationTabBar(Context context) {
-        super(context);
-        init(context);
-    }
-
     public NavigationTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         init(context);

@@ -12,10 +12,6 @@ import android.widget.LinearLayout;
  */
 public class ViewTab extends LinearLayout {
 
-    public ViewTab(Context context) {
-        super(context);
-    }
-
     public ViewTab(Context context, AttributeSet attrs) {
         super(context, attrs);
     }

@@ -2,7 +2,6 @@ package jy.DangMaLa.view;
 
 import android.content.Context;
 import android.graphics.drawable.Drawable;
-import android.util.AttributeSet;
 import android.widget.ImageView;
 
 /**
@@ -13,14 +12,6 @@ public class FitImageView extends ImageView {
 
     public FitImageView(Context context) {
         super(context);
-    }
-
-    public FitImageView(Context context, AttributeSet attrs) {
-        super(context, attrs);
-    }
-
-    public FitImageView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 
     @Override
