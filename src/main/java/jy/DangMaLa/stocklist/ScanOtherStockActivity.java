@@ -1,16 +1,11 @@
 package jy.DangMaLa.stocklist;
 
-import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
-import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.AdapterView;
-import android.widget.BaseAdapter;
 import android.widget.ListView;
-import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.google.android.gms.analytics.HitBuilders;
@@ -25,9 +20,9 @@ import jy.DangMaLa.BaseActivity;
 import jy.DangMaLa.R;
 import jy.DangMaLa.account.UserInfo;
 import jy.DangMaLa.account.bought.BuyDoc;
+import jy.DangMaLa.account.bought.BuyFragment.BuyListAdapter;
 import jy.DangMaLa.account.bought.BuyInfo;
 import jy.DangMaLa.account.bought.ProductInfo;
-import jy.DangMaLa.account.bought.RatingView;
 import jy.DangMaLa.model.Command;
 import jy.DangMaLa.product.ProductDetailsActivity;
 import jy.DangMaLa.utils.NetworkRequest;
@@ -35,7 +30,6 @@ import jy.DangMaLa.utils.Utils;
 import jy.DangMaLa.view.CircleImageView;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
-import com.android.volley.toolbox.ImageLoader;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -133,86 +127,5 @@ public class ScanOtherStockActivity extends BaseActivity implements Response.Lis
         intent.putExtra("product_name", buyInfo.proname);
         intent.putExtra("product_brandname", buyInfo.brandname);
         startActivity(intent);
-    }
-
-    private static class BuyListAdapter extends BaseAdapter {
-        private final List<BuyInfo> mDataList = new ArrayList<>();
-        private final Context mContext;
-        private final LayoutInflater mInflater;
-        private final ImageLoader mImageLoader;
-
-        BuyListAdapter(Context context) {
-            mContext = context;
-            mInflater = LayoutInflater.from(context);
-            mImageLoader = NetworkRequest.getImageLoader();
-        }
-
-        void addData(List<BuyInfo> dataList) {
-            mDataList.clear();
-            mDataList.addAll(dataList);
-            notifyDataSetChanged();
-        }
-
-        @Override
-        public int getCount() {
-            return mDataList.size();
-        }
-
-        @Override
-        public BuyInfo getItem(int position) {
-            return mDataList.get(position);
-        }
-
-        @Override
-        public long getItemId(int position) {
-            return position;
-        }
-
-        @Override
-        public int getViewTypeCount() {
-            return 2;
-        }
-
-        @Override
-        public int getItemViewType(int position) {
-            return getItem(position).id == -1 ? 0 : 1;
-        }
-
-        @Override
-        public View getView(int position, View convertView, ViewGroup parent) {
-            BuyInfo buyInfo = getItem(position);
-            if (buyInfo.id == -1) {
-                if (convertView == null) {
-                    convertView = mInflater.inflate(R.layout.item_layout_class_title, parent, false);
-                }
-                ((TextView) convertView.findViewById(R.id.class_title)).setText(buyInfo.classname);
-                return convertView;
-            }
-
-            if (convertView == null) {
-                convertView = mInflater.inflate(R.layout.buy_item_layout, parent, false);
-            }
-            String productName = buyInfo.proname;
-            if (!TextUtils.isEmpty(buyInfo.brandname)) {
-                productName = buyInfo.brandname + " " + productName;
-            }
-            ((TextView) convertView.findViewById(R.id.product_name)).setText(productName);
-            ((TextView) convertView.findViewById(R.id.product_price)).setText(
-                    mContext.getString(R.string.buy_price, String.valueOf(buyInfo.price)));
-            CircleImageView iconView = (CircleImageView) convertView.findViewById(R.id.product_icon);
-            iconView.setImageResource(R.drawable.ic_placeholder);
-            if (!TextUtils.isEmpty(buyInfo.iconpic)) {
-                mImageLoader.get(buyInfo.iconpic,
-                        ImageLoader.getImageListener(iconView, R.drawable.ic_placeholder, R.drawable.ic_placeholder));
-            }
-            RelativeLayout ratingLayout = (RelativeLayout) convertView.findViewById(R.id.rating_layout);
-            if (buyInfo.isgood > 0) {
-                ((RatingView) convertView.findViewById(R.id.rating_view)).setRating(buyInfo.isgood);
-                ratingLayout.setVisibility(View.VISIBLE);
-            } else {
-                ratingLayout.setVisibility(View.GONE);
-            }
-            return convertView;
-        }
     }
 }

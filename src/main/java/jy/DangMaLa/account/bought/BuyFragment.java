@@ -166,7 +166,7 @@ public class BuyFragment extends BaseFragment
 		hideLoadingView();
 	}
 	
-	private static class BuyListAdapter extends BaseAdapter {
+	public static class BuyListAdapter extends BaseAdapter {
 		private static final int ITEM_TYPE_TITLE = 0;
 		private static final int ITEM_TYPE_NORMAL = 1;
 		private static final int MAX_TYPE_COUNT = 2;
