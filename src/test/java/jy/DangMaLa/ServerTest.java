@@ -1,9 +1,16 @@
 package jy.DangMaLa;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
 import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -11,6 +18,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -70,5 +78,35 @@ public abstract class ServerTest {
             String answer = new String(in.readAllBytes(), StandardCharsets.UTF_8);
             return new JSONObject(answer).getJSONArray("result").getJSONObject(0);
         }
+    }
+
+    /** Logs the token's user in as LoginActivity keeps it: token, id and info. */
+    protected void logIn(String token) throws Exception {
+        JSONObject user = command("getUserInfo", "usertoken", token).getJSONObject("data");
+        Context context = RuntimeEnvironment.getApplication();
+        Config.saveToken(context, token);
+        Config.saveUserId(context, user.getInt("id"));
+        Config.saveUserInfo(context, user.toString());
+    }
+
+    /** The screen the activity started next, which must be of the given class. */
+    protected static Intent started(Activity from, Class<?> screen) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertEquals(screen.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    /** The text a view shows; of a group, the texts of its visible views, one a line. */
+    protected static String text(View view) {
+        if (view instanceof TextView) {
+            return ((TextView) view).getText().toString();
+        }
+        StringBuilder sb = new StringBuilder();
+        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
+            View child = ((ViewGroup) view).getChildAt(i);
+            String text = child.getVisibility() == View.VISIBLE ? text(child) : "";
+            sb.append(sb.length() == 0 || text.isEmpty() ? "" : "\n").append(text);
+        }
+        return sb.toString();
     }
 }

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowToast.getTextOfLatestToast;
 
 import android.app.Activity;
-import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
@@ -17,7 +16,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -66,9 +64,9 @@ public class AccountJobsTest extends ServerTest {
         assertEquals(2, command("addDeviceLog", "usertoken", TOKEN).getInt("data")); // after the app's
 
         LoginActivity again = start(LoginActivity.class, null);
-        assertEquals("13800000000", text(again, R.id.edit_phone));
+        assertEquals("13800000000", text(again.findViewById(R.id.edit_phone)));
         click(again, R.id.btn_register);
-        assertStarted(again, RegisterActivity.class);
+        started(again, RegisterActivity.class);
     }
 
     @Test
@@ -92,21 +90,21 @@ public class AccountJobsTest extends ServerTest {
         JSONObject user = command("login", "username", "13512345678", "password", "abcdef").getJSONObject("data");
         assertEquals(user.getString("usertoken"), Config.getUserToken(register));
         assertEquals(user.getInt("id"), Config.getUserInfo(register).id);
-        assertTrue(assertStarted(register, InfoActivity.class).hasExtra("from_register"));
+        assertTrue(started(register, InfoActivity.class).hasExtra("from_register"));
         shadowOf(login).receiveResult(toRegister, shadowOf(register).getResultCode(), null);
         assertTrue(login.isFinishing());
     }
 
     @Test
     public void infoShowsTheStoredInfoSavesWhatWasEnteredAndTheUserTabShowsTheNewName() throws Exception {
-        logIn();
+        logIn(TOKEN);
         MainActivity main = start(MainActivity.class, null);
         ((ViewGroup) main.findViewById(R.id.navigator_tab_bar)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         View mine = main.getSupportFragmentManager().getFragments().get(1).getView();
         InfoActivity info = start(InfoActivity.class, null);
-        assertEquals("暖暖妈", text(info, R.id.edit_nickname));
-        assertEquals("2024-12-15", text(info, R.id.born_time_text));
+        assertEquals("暖暖妈", text(info.findViewById(R.id.edit_nickname)));
+        assertEquals("2024-12-15", text(info.findViewById(R.id.born_time_text)));
         assertTrue(((RadioButton) info.findViewById(R.id.btn_baby)).isChecked());
         type(info, R.id.edit_nickname, "新名字");
         click(info, R.id.btn_pregnant);
@@ -125,15 +123,15 @@ public class AccountJobsTest extends ServerTest {
         for (int id : new int[]{R.id.btn_favorite, R.id.btn_edit_info, R.id.btn_feedback, R.id.btn_logout}) {
             assertEquals(id == R.id.btn_feedback, loggedOut.findViewById(id).getVisibility() == View.VISIBLE);
         }
-        logIn();
+        logIn(TOKEN);
         SettingsActivity settings = start(SettingsActivity.class, null);
         click(settings, R.id.btn_favorite);
-        Activity favorites = start(FavoriteListActivity.class, assertStarted(settings, FavoriteListActivity.class));
+        Activity favorites = start(FavoriteListActivity.class, started(settings, FavoriteListActivity.class));
         assertFeeds(favorites, "getFavoriteList", 0);
         click(settings, R.id.btn_edit_info);
-        assertStarted(settings, InfoActivity.class);
+        started(settings, InfoActivity.class);
         click(settings, R.id.btn_feedback);
-        assertTrue(assertStarted(settings, MyWebActivity.class).getStringExtra("url").contains("feedback"));
+        assertTrue(started(settings, MyWebActivity.class).getStringExtra("url").contains("feedback"));
         EventBus.getDefault().register(this);
         click(settings, R.id.btn_logout);
         EventBus.getDefault().unregister(this);
@@ -145,14 +143,14 @@ public class AccountJobsTest extends ServerTest {
 
     @Test
     public void myPostsListTheUsersTipsRefreshOpenOneAndThePlusOpensTheEditor() throws Exception {
-        logIn();
+        logIn(TOKEN);
         MyPostActivity posts = start(MyPostActivity.class, null);
         assertFeeds(posts, "getMyTips", 0);
         command("manageTip", "usertoken", TOKEN, "action", "add", "title", "新的经验", "txt", "内容");
         ((SwipeRefreshLayout.OnRefreshListener) posts).onRefresh();
         assertFeeds(posts, "getMyTips", 1);
         click(posts, R.id.right_view);
-        assertStarted(posts, MyPostEditActivity.class);
+        started(posts, MyPostEditActivity.class);
     }
 
     @Test
@@ -161,7 +159,7 @@ public class AccountJobsTest extends ServerTest {
         type(register, R.id.edit_phone, "13800000000");
         click(register, R.id.btn_retrieve_code);
         idleUntil(() -> "该手机号已注册".equals(getTextOfLatestToast()));
-        logIn();
+        logIn(TOKEN);
         InfoActivity info = start(InfoActivity.class, null);
         type(info, R.id.edit_nickname, "");
         assertToast(info, R.id.right_view, R.string.nickname_tip);
@@ -183,25 +181,11 @@ public class AccountJobsTest extends ServerTest {
         }
         list.performItemClick(null, tap, 0);
         assertEquals(expected.getJSONObject(tap).getInt("id"),
-                assertStarted(activity, FeedDetailsActivity.class).getIntExtra("feed_id", 0));
-    }
-
-    private void logIn() throws Exception {
-        JSONObject user = command("getUserInfo", "usertoken", TOKEN).getJSONObject("data");
-        Context context = RuntimeEnvironment.getApplication();
-        Config.saveToken(context, TOKEN);
-        Config.saveUserId(context, user.getInt("id"));
-        Config.saveUserInfo(context, user.toString());
+                started(activity, FeedDetailsActivity.class).getIntExtra("feed_id", 0));
     }
 
     private static <T extends Activity> T start(Class<T> activity, Intent intent) {
         return Robolectric.buildActivity(activity, intent).setup().get();
-    }
-
-    private static Intent assertStarted(Activity from, Class<?> activity) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
     }
 
     private static void assertToast(Activity activity, int button, int text) {
@@ -215,9 +199,5 @@ public class AccountJobsTest extends ServerTest {
 
     private static void type(Activity activity, int id, String text) {
         ((TextView) activity.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity activity, int id) {
-        return ((TextView) activity.findViewById(id)).getText().toString();
     }
 }

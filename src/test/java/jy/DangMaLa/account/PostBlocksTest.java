@@ -28,6 +28,7 @@ public class PostBlocksTest extends ServerTest {
 
     @Test
     public void blocksAreEditedChangedAndDeletedAndAFailedUploadLeavesNoImage() throws Exception {
+        logIn("tk-demo-0001");
         MyPostEditActivity a = PostWriteTest.editor(null);
         a.findViewById(R.id.btn_commit).performClick();
         assertEquals("请输入标题", ShadowToast.getTextOfLatestToast());

@@ -26,6 +26,7 @@ public class PostEditTest extends ServerTest {
         JSONObject tip = myTip(1);
         Intent intent = new Intent().putExtra("infotype", 1).putExtra("srcid", 0).putExtra("id", 1)
                 .putExtra("srctxt", tip.getString("srctxt")).putExtra("title", tip.getString("title"));
+        logIn("tk-demo-0001");
         MyPostEditActivity a = PostWriteTest.editor(intent);
         EditText title = (EditText) a.findViewById(R.id.edit_title);
         assertEquals(tip.getString("title"), title.getText().toString());
@@ -47,8 +48,7 @@ public class PostEditTest extends ServerTest {
         WebView web = (WebView) details.findViewById(R.id.feed_web_view);
         idleUntil(() -> shadowOf(web).getWebViewClient() != null);
         shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "http://babyapp.example/newEventTip");
-        Intent started = shadowOf(details).getNextStartedActivity();
-        assertEquals(MyPostEditActivity.class.getName(), started.getComponent().getClassName());
+        Intent started = started(details, MyPostEditActivity.class);
 
         a = PostWriteTest.editor(started);
         assertEquals(View.GONE, a.findViewById(R.id.ll_top).getVisibility());

@@ -19,7 +19,7 @@ public class PostOldEditorTest extends ServerTest {
 
     @Test
     public void theOlderEditorRefusesEmptyPostsAndPublishesTextAndImage() throws Exception {
-        PostWriteTest.login();
+        logIn("tk-demo-0001");
         PostEditActivity a = Robolectric.buildActivity(PostEditActivity.class).setup().get();
         PostWriteTest.pickTag(a, R.id.age_tag, 1);
         PostWriteTest.pickTag(a, R.id.scene_tag, 3);

@@ -34,6 +34,7 @@ public class PostWriteTest extends ServerTest {
 
     @Test
     public void writeAPostWithTagsTextAndImageAndPublishIt() throws Exception {
+        logIn("tk-demo-0001");
         MyPostEditActivity a = editor(null);
         pickTag(a, R.id.age_tag, 2);
         pickTag(a, R.id.scene_tag, 0);
@@ -58,13 +59,7 @@ public class PostWriteTest extends ServerTest {
     }
 
     static MyPostEditActivity editor(Intent intent) {
-        login();
         return Robolectric.buildActivity(MyPostEditActivity.class, intent).setup().get();
-    }
-
-    static void login() {
-        Config.saveToken(RuntimeEnvironment.getApplication(), "tk-demo-0001");
-        Config.saveUserId(RuntimeEnvironment.getApplication(), 1);
     }
 
     static void pickTag(Activity a, int tagView, int position) {

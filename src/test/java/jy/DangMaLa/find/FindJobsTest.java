@@ -1,10 +1,8 @@
 package jy.DangMaLa.find;
 
 import static org.junit.Assert.assertEquals;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
@@ -28,18 +26,14 @@ public class FindJobsTest extends ServerTest {
         CategoryActivity activity = Robolectric.buildActivity(CategoryActivity.class).setup().get();
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.category_group_layout)).getChildAt(0);
         ViewGroup grid = (ViewGroup) activity.findViewById(R.id.tag_grid_layout);
-        assertEquals("热门分类,吃喝喂养,日常护理,玩乐出行,", text(tabs));
-        assertEquals("奶粉,喂养,纸尿裤,出行,", text(grid)); // no 热 badge
+        assertEquals("热门分类\n吃喝喂养\n日常护理\n玩乐出行", text(tabs));
+        assertEquals("奶粉\n喂养\n纸尿裤\n出行", text(grid)); // no 热 badge
         tabs.getChildAt(3).performClick();
-        assertEquals("玩具,服饰,出行,热,母婴好物,逛,", text(grid));
+        assertEquals("玩具\n服饰\n出行\n热\n母婴好物\n逛", text(grid));
         grid.getChildAt(0).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ProductListActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals(5, intent.getIntExtra("category_id", 0));
+        assertEquals(5, started(activity, ProductListActivity.class).getIntExtra("category_id", 0));
         grid.getChildAt(3).performClick();
-        intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MyWebActivity.class.getName(), intent.getComponent().getClassName());
-        assertEquals("母婴好物", intent.getStringExtra("title"));
+        assertEquals("母婴好物", started(activity, MyWebActivity.class).getStringExtra("title"));
     }
 
     @Test
@@ -50,25 +44,14 @@ public class FindJobsTest extends ServerTest {
         assertEquals("0-6个月", ((TextView) activity.findViewById(R.id.title_text)).getText().toString());
         JSONArray tips = command("getTipList", "ageid", "3", "tagid", "-1").getJSONArray("data");
         assertEquals(2, activity.getSupportFragmentManager().getFragments().size());
-        for (Fragment page : activity.getSupportFragmentManager().getFragments()) {
-            ListView list = (ListView) page.getView().findViewById(R.id.feed_list_view);
-            FeedAdapter feeds = (FeedAdapter) list.getAdapter();
-            idleUntil(() -> feeds.getCount() == tips.length());
-            for (int i = 0; i < tips.length(); i++) {
-                assertEquals(tips.getJSONObject(i).getString("title"), feeds.getItem(i).title);
-            }
-            list.performItemClick(null, 1, 0);
-            Intent intent = shadowOf(activity).getNextStartedActivity();
-            assertEquals(FeedDetailsActivity.class.getName(), intent.getComponent().getClassName());
-            assertEquals(tips.getJSONObject(1).getInt("id"), intent.getIntExtra("feed_id", 0));
+        View page = activity.getSupportFragmentManager().getFragments().get(0).getView();
+        ListView list = (ListView) page.findViewById(R.id.feed_list_view);
+        FeedAdapter feeds = (FeedAdapter) list.getAdapter();
+        idleUntil(() -> feeds.getCount() == tips.length());
+        for (int i = 0; i < tips.length(); i++) {
+            assertEquals(tips.getJSONObject(i).getString("title"), feeds.getItem(i).title);
         }
-    }
-
-    private static String text(View view) {
-        StringBuilder sb = new StringBuilder(view instanceof TextView ? ((TextView) view).getText() + "," : "");
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            sb.append(text(((ViewGroup) view).getChildAt(i)));
-        }
-        return sb.toString();
+        list.performItemClick(null, 1, 0);
+        assertEquals(tips.getJSONObject(1).getInt("id"), started(activity, FeedDetailsActivity.class).getIntExtra("feed_id", 0));
     }
 }

@@ -48,8 +48,7 @@ public class HomeFeedTest extends ServerTest {
 
         // a tap on a feed opens its details
         list.performItemClick(null, list.getHeaderViewsCount() + 1, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(FeedDetailsActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(activity, FeedDetailsActivity.class);
         assertEquals(first.getJSONObject(1).getInt("id"), intent.getIntExtra("feed_id", 0));
         assertEquals(first.getJSONObject(1).getString("title"), intent.getStringExtra("feed_title"));
         assertEquals(first.getJSONObject(1).getString("type"), intent.getStringExtra("feed_type"));

@@ -87,12 +87,6 @@ public class HomeJobTest extends ServerTest {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
     }
 
-    private static Intent started(Activity activity, Class<?> screen) {
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static View tile(Activity activity, String name) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);

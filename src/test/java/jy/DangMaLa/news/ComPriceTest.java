@@ -55,14 +55,12 @@ public class ComPriceTest extends ServerTest {
         assertEquals(R.drawable.history, resId(grid.getChildAt(2).findViewById(R.id.image).getBackground()));
 
         grid.getChildAt(1).performClick();
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(ComPriceProductActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(activity, ComPriceProductActivity.class);
         assertEquals(1, intent.getIntExtra(ComPriceProductActivity.PRODUCT_PROID, 0));
         assertEquals("暖阳 婴儿配方奶粉1段", intent.getStringExtra(ComPriceProductActivity.PRODUCT_NAME));
 
         activity.findViewById(R.id.searcher).performClick();
-        assertEquals(ComPriceSearchActivity.class.getName(),
-                shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        started(activity, ComPriceSearchActivity.class);
     }
 
     @Test
@@ -111,8 +109,7 @@ public class ComPriceTest extends ServerTest {
         tabs.getChildAt(2).performClick();
         assertEquals("京东|¥249.00|天猫|¥255.00|查看全部2条报价|苏宁易购|¥262.00", rows(list));
         list.performItemClick(null, 3, 0);
-        Intent intent = shadowOf(activity).getNextStartedActivity();
-        assertEquals(MyWebActivity.class.getName(), intent.getComponent().getClassName());
+        Intent intent = started(activity, MyWebActivity.class);
         assertEquals("http://shop.example/item/6", intent.getStringExtra("url"));
     }
 

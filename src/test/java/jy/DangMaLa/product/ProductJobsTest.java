@@ -22,13 +22,11 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.Robolectric;
-import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 
-import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import jy.DangMaLa.ServerTest;
 import jy.DangMaLa.account.LoginActivity;
@@ -45,53 +43,53 @@ public class ProductJobsTest extends ServerTest {
         ListView list = (ListView) view(R.id.product_list_view);
         idleUntil(() -> list.getCount() > 1);
         JSONArray products = command("getProducts", "classid", "1", "order", "buycount").getJSONArray("data");
-        assertEquals("暖阳 婴儿配方奶粉1段\n2人用过 口碑90%\n", text(list.getChildAt(0)));
-        assertEquals("没有更多内容了\n", text(list.getChildAt(products.length())));
+        assertEquals("暖阳 婴儿配方奶粉1段\n2人用过 口碑90%", text(list.getChildAt(0)));
+        assertEquals("没有更多内容了", text(list.getChildAt(products.length())));
         list.performItemClick(null, 1, 0);
         assertEquals(products.getJSONObject(1).getInt("id"),
-                next(ProductDetailsActivity.class).getIntExtra("product_id", 0));
+                started(mScreen, ProductDetailsActivity.class).getIntExtra("product_id", 0));
     }
 
     @Test
     public void productDetail() throws Exception {
         detail(1);
         ViewGroup container = (ViewGroup) view(R.id.container_view);
-        idleUntil(() -> text(container).endsWith("查看全部点评\n相关经验\n新生儿奶粉怎么选？我的三点经验\n一岁宝宝转奶经验\n"));
+        idleUntil(() -> text(container).endsWith("查看全部点评\n相关经验\n新生儿奶粉怎么选？我的三点经验\n一岁宝宝转奶经验"));
         assertTrue(text(container).startsWith("婴儿配方奶粉1段\n暖阳/Nuanyang\n好评度90%\n适用年龄\n0-6个月\n6-12个月\n"
-                + "推荐理由\n配方接近母乳，宝宝不上火\n罐装带勺，冲泡方便\n商品点评\n暖暖妈\n"));
+                + "推荐理由\n配方接近母乳，宝宝不上火\n罐装带勺，冲泡方便\n商品点评\n暖暖妈"));
         ((ViewGroup) view(R.id.age_tags_view)).getChildAt(0).performClick();
-        assertEquals(3, next(SceneListActivity.class).getIntExtra("tag_id", 0));
+        assertEquals(3, started(mScreen, SceneListActivity.class).getIntExtra("tag_id", 0));
         ViewGroup reviews = (ViewGroup) container.getChildAt(4);
         reviews.getChildAt(reviews.getChildCount() - 1).performClick(); // 查看全部点评
-        assertEquals(1, next(CommentListActivity.class).getIntExtra("product_id", 0));
+        assertEquals(1, started(mScreen, CommentListActivity.class).getIntExtra("product_id", 0));
         ((ViewGroup) container.getChildAt(5)).getChildAt(2).performClick();
-        assertEquals(1, next(FeedDetailsActivity.class).getIntExtra("feed_id", 0));
+        assertEquals(1, started(mScreen, FeedDetailsActivity.class).getIntExtra("feed_id", 0));
         click(R.id.compare_price);
-        assertEquals(1, next(ComPriceProductActivity.class).getIntExtra("product_proid", 0));
+        assertEquals(1, started(mScreen, ComPriceProductActivity.class).getIntExtra("product_proid", 0));
         for (int id : new int[] {R.id.add_list, R.id.mark_bought}) {
             click(id);
             assertEquals("请先登录", toast());
-            next(LoginActivity.class);
+            started(mScreen, LoginActivity.class);
         }
     }
 
     @Test
     public void likeAndBoughtFollowTheUsersLists() throws Exception {
-        login("tk-demo-0001"); // likes 2, bought 1
+        logIn("tk-demo-0001"); // likes 2, bought 1
         detail(2);
         TextView like = (TextView) view(R.id.add_list);
-        assertEquals("取消喜欢\n", text(like));
+        assertEquals("取消喜欢", text(like));
         click(R.id.add_list);
-        idleUntil(() -> text(like).equals("喜欢\n"));
+        idleUntil(() -> text(like).equals("喜欢"));
         click(R.id.add_list);
-        idleUntil(() -> text(like).equals("取消喜欢\n"));
+        idleUntil(() -> text(like).equals("取消喜欢"));
 
         detail(1);
-        assertEquals("取消已买\n", text(view(R.id.mark_bought)));
+        assertEquals("取消已买", text(view(R.id.mark_bought)));
         click(R.id.mark_bought);
-        idleUntil(() -> text(view(R.id.mark_bought)).equals("标记已买\n"));
+        idleUntil(() -> text(view(R.id.mark_bought)).equals("标记已买"));
         click(R.id.mark_bought);
-        assertEquals("婴儿配方奶粉1段", next(ProductAddActivity.class).getStringExtra("product_name"));
+        assertEquals("婴儿配方奶粉1段", started(mScreen, ProductAddActivity.class).getStringExtra("product_name"));
     }
 
     @Test
@@ -113,14 +111,14 @@ public class ProductJobsTest extends ServerTest {
         list.scrollListBy(list.getHeight()); // moved before the answer has come
         idleUntil(() -> comments.getCount() == 20);
         list.performItemClick(null, 2, 0);
-        Intent intent = next(FeedDetailsActivity.class);
+        Intent intent = started(mScreen, FeedDetailsActivity.class);
         assertEquals(comments.getItem(2).id, intent.getIntExtra("feed_id", 0));
         assertEquals("review", intent.getStringExtra("feed_type"));
     }
 
     @Test
     public void markBoughtAsksCountPriceSourceInOrder() throws Exception {
-        login("tk-demo-0003");
+        logIn("tk-demo-0003");
         start(ProductAddActivity.class, new Intent().putExtra("product_id", 2).putExtra("product_brand", "暖阳")
                 .putExtra("product_name", "幼儿配方奶粉3段"));
         click(R.id.btn_commit);
@@ -133,13 +131,13 @@ public class ProductJobsTest extends ServerTest {
         assertEquals("请选择购买渠道", toast());
         click(R.id.bought_from_text);
         ((ListView) ShadowDialog.getLatestDialog().findViewById(R.id.listView)).performItemClick(null, 2, 0);
-        assertEquals("京东\n", text(view(R.id.bought_from_text)));
+        assertEquals("京东", text(view(R.id.bought_from_text)));
         click(R.id.btn_commit);
         idleUntil(() -> view(R.id.add_comment_layout).isShown());
         assertEquals("标记成功", toast());
-        assertEquals("幼儿配方奶粉3段 已加入已买清单\n", text(view(R.id.product_name_tip)));
+        assertEquals("幼儿配方奶粉3段 已加入已买清单", text(view(R.id.product_name_tip)));
         click(R.id.btn_comment);
-        Intent review = next(ProductCommentActivity.class);
+        Intent review = started(mScreen, ProductCommentActivity.class);
         assertTrue(command("getBuyList", "usertoken", "tk-demo-0003").toString().matches(".*\"id\":"
                 + review.getStringExtra("record_id") + ",\"proid\":2,[^}]*\"num\":2,\"buyfrom\":\"京东\".*"));
         shadowOf(mScreen).receiveResult(review, 2201, null);
@@ -148,7 +146,7 @@ public class ProductJobsTest extends ServerTest {
 
     @Test
     public void pickAProductOrAddOneByName() throws Exception {
-        login("tk-demo-0003");
+        logIn("tk-demo-0003");
         start(ProductAddToBuyActivity.class, new Intent().putExtra("category_id", "0"));
         ListView list = (ListView) view(R.id.product_list_view);
         idleUntil(() -> adapter(list).getCount() == 10);
@@ -159,11 +157,11 @@ public class ProductJobsTest extends ServerTest {
         keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         idleUntil(() -> adapter(list).getCount() == 2 && list.getChildCount() == 3);
         list.performItemClick(null, 1, 0);
-        assertEquals(5, next(ProductAddActivity.class).getIntExtra("product_id", 0));
-        assertEquals("找不到? 点这里手动添加\n", text(list.getChildAt(2)));
+        assertEquals(5, started(mScreen, ProductAddActivity.class).getIntExtra("product_id", 0));
+        assertEquals("找不到? 点这里手动添加", text(list.getChildAt(2)));
         list.getChildAt(2).performClick();
 
-        start(ProductAddActivity.class, next(ProductAddActivity.class));
+        start(ProductAddActivity.class, started(mScreen, ProductAddActivity.class));
         click(R.id.btn_commit);
         assertEquals("请输入商品名称", toast());
         click(R.id.comment_later);
@@ -172,14 +170,14 @@ public class ProductJobsTest extends ServerTest {
 
     @Test
     public void reviewWithRatingTextAndPhoto() throws Exception {
-        login("tk-demo-0003");
+        logIn("tk-demo-0003");
         String record = command("addBuy", "usertoken", "tk-demo-0003", "proid", "7", "totalprice", "9", "num", "1")
                 .getString("data");
         start(ProductCommentActivity.class, new Intent().putExtra("record_id", record));
         click(R.id.btn_commit);
         assertEquals("请输入评论内容", toast());
         ((RatingBar) view(R.id.rating_bar)).setRating(4);
-        assertEquals("推荐\n", text(view(R.id.rating_text)));
+        assertEquals("推荐", text(view(R.id.rating_text)));
         ((EditText) view(R.id.edit_comment)).setText("好用");
         ((EditText) view(R.id.edit_photo_text)).setText("图一");
         click(R.id.btn_photo);
@@ -200,12 +198,6 @@ public class ProductJobsTest extends ServerTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private void login(String token) throws Exception {
-        Config.saveToken(RuntimeEnvironment.getApplication(), token);
-        Config.saveUserInfo(RuntimeEnvironment.getApplication(),
-                command("getUserInfo", "usertoken", token).get("data").toString());
-    }
-
     private void detail(int productId) throws Exception {
         start(ProductDetailsActivity.class, new Intent().putExtra("product_id", productId));
         idleUntil(() -> text(view(R.id.product_name)).length() > 1);
@@ -223,12 +215,6 @@ public class ProductJobsTest extends ServerTest {
         view(id).performClick();
     }
 
-    private Intent next(Class<?> screen) {
-        Intent intent = shadowOf(mScreen).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return intent;
-    }
-
     private static ListAdapter adapter(ListView list) {
         return ((HeaderViewListAdapter) list.getAdapter()).getWrappedAdapter();
     }
@@ -240,16 +226,4 @@ public class ProductJobsTest extends ServerTest {
         shadowOf(list).getOnScrollListener().onScrollStateChanged(list, AbsListView.OnScrollListener.SCROLL_STATE_IDLE);
     }
 
-    /** The texts a view shows, one a line. */
-    private static String text(View view) {
-        if (view instanceof TextView) {
-            return ((TextView) view).getText() + "\n";
-        }
-        StringBuilder sb = new StringBuilder();
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            View child = ((ViewGroup) view).getChildAt(i);
-            sb.append(child.getVisibility() == View.VISIBLE ? text(child) : "");
-        }
-        return sb.toString();
-    }
-}
+    /** The texts a view shows, one a line. */}

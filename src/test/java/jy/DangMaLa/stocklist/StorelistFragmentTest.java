@@ -3,7 +3,6 @@ package jy.DangMaLa.stocklist;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -36,9 +35,10 @@ public class StorelistFragmentTest extends ServerTest {
         showUserTab();
         assertEquals(View.VISIBLE, view(R.id.ll_notLogin).getVisibility());
         assertOpens(R.id.bton_login, LoginActivity.class);
-        logIn();
+        logIn("tk-demo-0001");
+        EventBus.getDefault().post(new LoginStatusEvent(Config.getUserInfo(mMain)));
         assertEquals(View.GONE, view(R.id.ll_notLogin).getVisibility());
-        assertEquals("暖暖妈", text(mMine.getView(), R.id.name_text));
+        assertEquals("暖暖妈", text(mMine.getView().findViewById(R.id.name_text)));
         // the user's own avatar, not the default one (ImageLoader hands it over 100 ms later)
         idleUntil(() -> {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
@@ -56,19 +56,19 @@ public class StorelistFragmentTest extends ServerTest {
             View row = bought.getAdapter().getView(i, null, bought);
             JSONObject item = rows.get(i);
             if (!item.has("id")) {
-                assertEquals(item.getString("classname"), text(row, R.id.class_title));
+                assertEquals(item.getString("classname"), text(row.findViewById(R.id.class_title)));
                 continue;
             }
             String price = String.valueOf((float) item.getDouble("price"));
-            assertEquals(mMain.getString(R.string.buy_price, price), text(row, R.id.product_price));
+            assertEquals(mMain.getString(R.string.buy_price, price), text(row.findViewById(R.id.product_price)));
             assertEquals(item.getInt("isgood") > 0, row.findViewById(R.id.rating_layout).getVisibility() == View.VISIBLE);
             tap[item.getInt("isgood") > 0 ? 0 : 1] = i;
         }
         bought.performItemClick(null, tap[0], 0);
-        assertEquals(rows.get(tap[0]).getInt("id"), assertStarted(FeedDetailsActivity.class).getIntExtra("feed_id", 0));
+        assertEquals(rows.get(tap[0]).getInt("id"), started(mMain, FeedDetailsActivity.class).getIntExtra("feed_id", 0));
         bought.performItemClick(null, tap[1], 0);
         assertEquals(rows.get(tap[1]).getInt("proid"),
-                assertStarted(ProductCommentActivity.class).getIntExtra("product_id", 0));
+                started(mMain, ProductCommentActivity.class).getIntExtra("product_id", 0));
 
         // 待买: a row per class with the icons of the products liked in it, after an "n liked" cell
         view(R.id.velocity_frag2_tab).performClick();
@@ -80,11 +80,11 @@ public class StorelistFragmentTest extends ServerTest {
             row++;
         }
         View classRow = toBuy.getAdapter().getView(row, null, toBuy);
-        assertEquals(classes.get(row).getString("name"), text(classRow, R.id.class_name));
+        assertEquals(classes.get(row).getString("name"), text(classRow.findViewById(R.id.class_name)));
         assertEquals(classes.get(row).getJSONArray("liked").length() + 1,
                 ((ViewGroup) classRow.findViewById(R.id.tag_grid_layout)).getChildCount());
         toBuy.performItemClick(null, row, 0);
-        assertEquals(classes.get(row).getInt("id"), assertStarted(ProductListActivity.class).getIntExtra("category_id", 0));
+        assertEquals(classes.get(row).getInt("id"), started(mMain, ProductListActivity.class).getIntExtra("category_id", 0));
 
         // 喜欢: the liked products, a tap opens one
         view(R.id.velocity_frag3_tab).performClick();
@@ -92,7 +92,7 @@ public class StorelistFragmentTest extends ServerTest {
         List<JSONObject> likes = rows("getLikeList", "products");
         idleUntil(() -> liked.getAdapter().getCount() == likes.size());
         liked.performItemClick(null, 1, 0);
-        assertEquals(likes.get(1).getInt("id"), assertStarted(ProductDetailsActivity.class).getIntExtra("product_id", 0));
+        assertEquals(likes.get(1).getInt("id"), started(mMain, ProductDetailsActivity.class).getIntExtra("product_id", 0));
 
         EventBus.getDefault().post(new LogoutEvent());
         assertEquals(View.VISIBLE, view(R.id.ll_notLogin).getVisibility());
@@ -104,15 +104,6 @@ public class StorelistFragmentTest extends ServerTest {
         ((ViewGroup) mMain.findViewById(R.id.navigator_tab_bar)).getChildAt(1).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         mMine = mMain.getSupportFragmentManager().getFragments().get(1);
-    }
-
-    /** Logs in as LoginActivity does. */
-    private void logIn() throws Exception {
-        JSONObject user = command("getUserInfo", "usertoken", "tk-demo-0001").getJSONObject("data");
-        Config.saveToken(mMain, "tk-demo-0001");
-        Config.saveUserId(mMain, user.getInt("id"));
-        Config.saveUserInfo(mMain, user.toString());
-        EventBus.getDefault().post(new LoginStatusEvent(Config.getUserInfo(mMain)));
     }
 
     /** The server's answer as the list shows it: each group, then the items under its key. */
@@ -142,20 +133,10 @@ public class StorelistFragmentTest extends ServerTest {
 
     private void assertOpens(int id, Class<?> activity) {
         view(id).performClick();
-        assertStarted(activity);
-    }
-
-    private Intent assertStarted(Class<?> activity) {
-        Intent intent = shadowOf(mMain).getNextStartedActivity();
-        assertEquals(activity.getName(), intent.getComponent().getClassName());
-        return intent;
+        started(mMain, activity);
     }
 
     private View view(int id) {
         return mMine.getView().findViewById(id);
-    }
-
-    private static String text(View parent, int id) {
-        return ((TextView) parent.findViewById(id)).getText().toString();
     }
 }
