@@ -21,8 +21,6 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Random;
 import java.util.Set;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import jy.DangMaLa.stub.StubData.Banner;
 import jy.DangMaLa.stub.StubData.Buy;
@@ -601,31 +599,6 @@ final class ApiCommands {
             }
         }
         return best;
-    }
-
-    /** The small page any other GET gets: a tip, a shop offer, feedback, or a plain page. */
-    synchronized String html(String path) {
-        String title = "当妈啦";
-        String body = "<p>" + esc(path) + "</p>";
-        Matcher m = Pattern.compile("^/(tip|item)/(\\d+)").matcher(path);
-        if (m.find()) {
-            int id = Integer.parseInt(m.group(2));
-            Tip t = m.group(1).equals("tip") ? tip(id) : null;
-            Offer o = m.group(1).equals("item") ? find(mData.offers, x -> x.id == id) : null;
-            if (t != null && t.isshow == 1) {
-                title = t.title;
-                body = "<h3>" + esc(t.title) + "</h3>" + t.txt;
-            } else if (o != null) {
-                title = offerTitle(o);
-                body = "<h3>" + esc(title) + "</h3><p>" + esc(o.company) + " ¥" + o.price
-                        + "，已售" + o.salecount + "件</p>";
-            }
-        } else if (path.startsWith("/Wap/feedback")) {
-            title = "意见反馈";
-            body = "<h3>意见反馈</h3><p>感谢您的意见和建议，请写下您遇到的问题。</p>";
-        }
-        return "<!DOCTYPE html><html><head><meta charset=\"utf-8\"><title>" + esc(title) + "</title></head><body>"
-                + body + "</body></html>";
     }
 
     // ---- products, prices ----

@@ -24,7 +24,7 @@ import java.util.regex.Pattern;
  * api.server) sends every request of every host to this one port:
  * POST /NewApi with the form field "data" = [{"commond": name, "params": {..}}, ..] → {"result": [..]};
  * POST / multipart (token, file) → {"key": ..}; GET /&lt;key&gt; and GET /avatar/&lt;userId&gt; → the
- * picture or 404; any other GET → a small HTML page. State is in memory, seeded from
+ * picture or 404. State is in memory, seeded from
  * stubs/server/seed.json and stubs/server/img (relative to the working directory) at every start.
  */
 public final class ApiStubServer {
@@ -106,14 +106,8 @@ public final class ApiStubServer {
             String id = path.substring("/avatar/".length());
             image(exchange, id.matches("\\d+") ? mApi.avatar(Integer.parseInt(id)) : null);
         } else {
-            // a picture by its key (a size suffix or sub-path allowed), else a page
-            String key = path.replaceAll("^/([^/]*).*$", "$1");
-            byte[] picture = mApi.image(key);
-            if (picture != null || path.equals("/" + key) && !key.isEmpty()) {
-                image(exchange, picture);
-            } else {
-                send(exchange, 200, "text/html; charset=utf-8", mApi.html(path));
-            }
+            // a picture by its key (a size suffix or sub-path allowed)
+            image(exchange, mApi.image(path.replaceAll("^/([^/]*).*$", "$1")));
         }
     }
 

@@ -40,10 +40,6 @@ final class StubJson {
         return text.length() > 60 ? text.substring(0, 60) + "…" : text;
     }
 
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
-    }
-
     static <T> List<T> page(List<T> all, Map<String, String> p, int size) {
         int n = Math.max(1, num(p, size, "pagesize"));
         int from = (Math.max(1, num(p, 1, "page")) - 1) * n;
