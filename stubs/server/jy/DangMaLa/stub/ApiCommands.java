@@ -39,7 +39,7 @@ import static jy.DangMaLa.stub.StubJson.*;
 /**
  * Stand-in for the app's backend, which can't be reached here: answers the app's commands from
  * the in-memory state (seeded from seed.json) and the request, keeps uploaded images and the
- * registration codes it sends. Every answer is {"commond", "code" (0 = ok), "msg" on failure,
+ * registration codes it sends. Every answer is {"code" (0 = ok), "msg" on failure,
  * payload "data" / "list" / "product"}.
  */
 final class ApiCommands {
@@ -77,16 +77,12 @@ final class ApiCommands {
     synchronized JsonObject run(JsonArray commands) {
         JsonArray result = new JsonArray();
         for (JsonElement element : commands) {
-            JsonObject command = element.isJsonObject() ? element.getAsJsonObject() : new JsonObject();
-            String name = command.has("commond") ? command.get("commond").getAsString() : "";
+            JsonObject command = element.getAsJsonObject();
+            String name = command.get("commond").getAsString();
             Map<String, String> params = new HashMap<>();
-            if (command.has("params") && command.get("params").isJsonObject()) {
-                for (Map.Entry<String, JsonElement> e : command.getAsJsonObject("params").entrySet()) {
-                    JsonElement v = e.getValue();
-                    params.put(e.getKey(), v.isJsonNull() ? "" : v.isJsonPrimitive() ? v.getAsString() : v.toString());
-                }
+            for (Map.Entry<String, JsonElement> e : command.getAsJsonObject("params").entrySet()) {
+                params.put(e.getKey(), e.getValue().getAsString());
             }
-            JsonObject answer = obj("commond", name);
             JsonObject body;
             try {
                 body = command(name, params);
@@ -94,8 +90,7 @@ final class ApiCommands {
                 e.printStackTrace();
                 body = fail(500, "服务器错误");
             }
-            body.entrySet().forEach(e -> answer.add(e.getKey(), e.getValue()));
-            result.add(answer);
+            result.add(body);
         }
         return obj("result", result);
     }
@@ -109,7 +104,7 @@ final class ApiCommands {
             case "getIndexTimeLine" -> ok(olderThan(timeline(), str(p, "itime"), 10));
             case "getBanners" -> ok(banners());
             case "getTipList" -> getTipList(p);
-            case "getProTips" -> ok(feedPage(newestFirst(feeds(tipsOf(num(p, 0, "proid", "id")))), p, 10));
+            case "getProTips" -> ok(page(newestFirst(feeds(tipsOf(num(p, 0, "proid")))), p, 10));
             case "getMyTips" -> ok(page(newestFirst(feeds(filter(mData.tips, t -> t.userid == me.id))), p, 20));
             case "getFavoriteList" -> ok(page(favoriteFeeds(me), p, 20));
             case "getTipDetail" -> tipDetail(num(p, 0, "id"));
@@ -129,7 +124,7 @@ final class ApiCommands {
             case "addDeviceLog" -> addDeviceLog(me, p);
             case "getProducts" -> getProducts(me, p);
             case "getProDetail" -> getProDetail(me, p);
-            case "getReviews" -> ok("list", page(reviewItems(num(p, 0, "proid", "id")), p, 20));
+            case "getReviews" -> ok("list", page(reviewItems(num(p, 0, "proid")), p, 20));
             case "getPrice" -> getPrice(p);
             case "getToBuyClass" -> getToBuyClass(me);
             case "getBuyList" -> buyOrLikeList(me, p, true);
@@ -157,11 +152,11 @@ final class ApiCommands {
     }
 
     private JsonObject getTipList(Map<String, String> p) {
-        int scene = num(p, -1, "tagid", "scene_id", "sceneid", "tag_id");
-        int age = num(p, -1, "ageid", "age_id");
+        int scene = num(p, -1, "tagid");
+        int age = num(p, -1, "ageid");
         List<Tip> tips = filter(mData.tips, t -> t.isshow == 1
                 && (scene <= 0 || t.tagid == scene) && (age <= 0 || t.ageid == age));
-        return ok(feedPage(newestFirst(feeds(tips)), p, 10));
+        return ok(page(newestFirst(feeds(tips)), p, 10));
     }
 
     private List<JsonObject> favoriteFeeds(User me) {
@@ -309,7 +304,7 @@ final class ApiCommands {
     }
 
     private JsonObject getComments(Map<String, String> p) {
-        List<Comment> comments = comments(str(p, "type"), num(p, 0, "id", "postid"));
+        List<Comment> comments = comments(str(p, "type"), num(p, 0, "id"));
         List<JsonObject> list = new ArrayList<>();
         for (int i = comments.size() - 1; i >= 0; i--) {
             list.add(commentJson(comments.get(i)));
@@ -324,7 +319,7 @@ final class ApiCommands {
             User from = user(r.userid);
             User to = user(r.touserid);
             replies.add(obj("id", r.id, "userid", r.userid, "username", name(from), "touserid", r.touserid,
-                    "tousername", to == null ? null : to.username, "txt", r.txt, "itime", r.itime));
+                    "tousername", to == null ? null : to.username, "txt", r.txt));
         }
         return obj("id", c.id, "userid", c.userid, "username", name(u), "avatar", avatar(u), "txt", c.txt,
                 "itime", c.itime, "count_agree", count(mData.agrees, "comment", c.id),
@@ -333,7 +328,7 @@ final class ApiCommands {
 
     private JsonObject addComment(User me, Map<String, String> p) {
         String type = str(p, "type");
-        int postid = num(p, 0, "postid", "id");
+        int postid = num(p, 0, "postid");
         String txt = str(p, "txt");
         if (feedOf(type, postid) == null) {
             return fail(1, "内容不存在");
@@ -357,7 +352,6 @@ final class ApiCommands {
             r.userid = me.id;
             r.touserid = to == null ? 0 : to.userid;
             r.txt = txt;
-            r.itime = now();
             c.replies.add(r);
             return ok(r.id);
         }
@@ -375,7 +369,7 @@ final class ApiCommands {
     /** addAgree (tip, review, comment) and addFavorite (tip, review): once per user and post. */
     private JsonObject addMark(List<Mark> marks, User me, Map<String, String> p, String twice) {
         String type = str(p, "type");
-        int postid = num(p, 0, "postid", "id");
+        int postid = num(p, 0, "postid");
         boolean isAgree = marks == mData.agrees;
         boolean exists = "comment".equals(type) && isAgree
                 ? find(mData.comments, c -> c.id == postid) != null : feedOf(type, postid) != null;
@@ -408,7 +402,7 @@ final class ApiCommands {
     private List<JsonObject> banners() {
         List<JsonObject> list = new ArrayList<>();
         for (Banner b : mData.banners) {
-            list.add(obj("id", b.id, "pic", img(b.pic), "type", b.type, "data", b.data, "title", b.title));
+            list.add(obj("pic", img(b.pic), "type", b.type, "data", b.data, "title", b.title));
         }
         return list;
     }
@@ -422,14 +416,11 @@ final class ApiCommands {
                 bought.add(b.proid);
             }
         }
-        JsonObject o = obj("id", u.id, "username", u.username, "avatar", avatar(u), "reg", 0,
-                "babystate", u.babystate, "borndate", u.borndate, "babysex", u.babysex, "sex", u.sex,
-                "changestate", u.changestate, "liked", join(u.liked), "bought", join(bought),
-                "likecount", u.liked.size());
-        addCounts(o, u);
+        JsonObject o = obj("id", u.id, "username", u.username, "avatar", avatar(u),
+                "babystate", u.babystate, "borndate", u.borndate, "babysex", u.babysex,
+                "changestate", u.changestate, "liked", join(u.liked), "bought", join(bought));
         if (own) {
             o.addProperty("usertoken", u.usertoken);
-            o.addProperty("mobile", u.mobile == null ? "" : u.mobile);
         }
         return o;
     }
@@ -451,7 +442,7 @@ final class ApiCommands {
     }
 
     private JsonObject updateUserInfo(User me, Map<String, String> p) {
-        String name = str(p, "username", "nickname");
+        String name = str(p, "username");
         if (!name.isEmpty()) {
             me.username = name;
         }
@@ -461,19 +452,13 @@ final class ApiCommands {
         }
         me.babystate = num(p, me.babystate, "babystate");
         me.babysex = num(p, me.babysex, "babysex");
-        me.sex = num(p, me.sex, "sex");
         me.changestate = num(p, me.changestate, "changestate");
-        String key = imageKey(str(p, "avatar", "headpic"));
-        if (key != null) {
-            me.avatarImg = key;
-            me.avatar++;
-        }
         return ok(userJson(me, true));
     }
 
     private JsonObject login(Map<String, String> p) {
-        String name = str(p, "username", "mobile");
-        User u = name.isEmpty() ? null : find(mData.users, x -> name.equals(x.mobile) || name.equals(x.username));
+        String name = str(p, "username");
+        User u = name.isEmpty() ? null : find(mData.users, x -> name.equals(x.mobile));
         if (u == null) {
             return fail(1, "该账号尚未注册");
         }
@@ -532,9 +517,7 @@ final class ApiCommands {
         User u = newUser("妈妈" + mobile.substring(mobile.length() - 4));
         u.mobile = mobile;
         u.password = password;
-        JsonObject o = userJson(u, true);
-        o.addProperty("reg", 1);
-        return ok(o);
+        return ok(userJson(u, true));
     }
 
     private User newUser(String name) {
@@ -576,29 +559,14 @@ final class ApiCommands {
         return key;
     }
 
-    /** The picture of a key, a URL of one, or a key with a size suffix; null when unknown. */
+    /** The picture of a key; null when unknown. */
     synchronized byte[] image(String key) {
-        String k = imageKey(key);
-        return k == null ? null : mImages.get(k);
+        return mImages.get(key);
     }
 
     synchronized byte[] avatar(int userId) {
         User u = user(userId);
         return u == null || u.avatarImg == null ? null : mImages.get(u.avatarImg);
-    }
-
-    private String imageKey(String s) {
-        if (s == null || s.isEmpty()) {
-            return null;
-        }
-        String key = s.replaceAll("[?#].*$", "").replaceAll("^.*/", "");
-        String best = null;
-        for (String k : mImages.keySet()) {
-            if (key.startsWith(k) && (best == null || k.length() > best.length())) {
-                best = k;
-            }
-        }
-        return best;
     }
 
     // ---- products, prices ----
@@ -629,12 +597,8 @@ final class ApiCommands {
         String key = str(p, "searchkey");
         List<Product> list = filter(mData.products, pr -> (classid <= 0 || pr.classid == classid
                 || parentOf(pr.classid) == classid) && matches(pr, key));
-        switch (str(p, "order")) {
-            case "buycount" -> list.sort(Comparator.comparingInt(pr -> -buyers(pr.id)));
-            case "score" -> list.sort(Comparator.comparingInt(pr -> -score(pr.id)));
-            case "reviewcount" -> list.sort(Comparator.comparingInt(pr -> -reviews(pr.id).size()));
-            case "price" -> list.sort(Comparator.comparingDouble(this::price));
-            default -> { }
+        if ("buycount".equals(str(p, "order"))) {
+            list.sort(Comparator.comparingInt(pr -> -buyers(pr.id)));
         }
         List<JsonObject> out = new ArrayList<>();
         for (Product pr : page(list, p, 10)) {
@@ -644,7 +608,7 @@ final class ApiCommands {
     }
 
     private JsonObject getProDetail(User me, Map<String, String> p) {
-        Product pr = product(num(p, 0, "id", "proid"));
+        Product pr = product(num(p, 0, "id"));
         return pr == null ? fail(1, "商品不存在") : ok("product", productJson(pr, me));
     }
 
@@ -668,7 +632,7 @@ final class ApiCommands {
         String key = str(p, "searchkey");
         List<Product> products = filter(mData.products, pr -> matches(pr, key));
         if (key.isEmpty()) {
-            Product pr = product(num(p, 0, "proid", "id"));
+            Product pr = product(num(p, 0, "proid"));
             if (pr == null) {
                 return fail(1, "商品不存在");
             }
@@ -755,7 +719,7 @@ final class ApiCommands {
                     items.add(obj("id", b.id, "proid", b.proid, "classid", pr == null ? 0 : pr.classid,
                             "iconpic", icon(pr), "brandname", pr == null ? "" : pr.brandname,
                             "protitle", proName(b), "proname", proName(b), "price", b.totalprice, "num", b.num,
-                            "buyfrom", b.buyfrom, "isgood", b.isgood, "itime", b.itime));
+                            "buyfrom", b.buyfrom, "isgood", b.isgood));
                 }
             }
         } else {
@@ -816,7 +780,6 @@ final class ApiCommands {
         b.totalprice = price;
         b.num = num;
         b.buyfrom = str(p, "buyfrom");
-        b.itime = now();
         mData.buys.add(b);
         me.liked.remove(Integer.valueOf(b.proid));
         return ok(b.id);
@@ -967,7 +930,7 @@ final class ApiCommands {
     }
 
     private static int avatar(User u) {
-        return u == null || u.avatarImg == null ? 0 : Math.max(1, u.avatar);
+        return u == null || u.avatarImg == null ? 0 : 1;
     }
 
     private static long stamp(String time) {
@@ -979,8 +942,8 @@ final class ApiCommands {
         LocalDateTime latest = LocalDateTime.now().withNano(0);
         List<String> times = new ArrayList<>();
         mData.tips.forEach(t -> times.add(t.itime));
-        mData.buys.forEach(b -> { times.add(b.itime); times.add(b.reviewtime); });
-        mData.comments.forEach(c -> { times.add(c.itime); c.replies.forEach(r -> times.add(r.itime)); });
+        mData.buys.forEach(b -> times.add(b.reviewtime));
+        mData.comments.forEach(c -> times.add(c.itime));
         for (String t : times) {
             if (t != null && !LocalDateTime.parse(t, TIME).isBefore(latest)) {
                 latest = LocalDateTime.parse(t, TIME).plusSeconds(1);
@@ -995,21 +958,14 @@ final class ApiCommands {
         return feeds;
     }
 
-    /** The first size feeds older than itime (all when itime is empty or "0"). */
+    /** The first size feeds older than itime (all when itime is empty). */
     private static List<JsonObject> olderThan(List<JsonObject> feeds, String itime, int size) {
         List<JsonObject> out = new ArrayList<>();
         for (JsonObject f : feeds) {
-            if (out.size() < size && (itime.isEmpty() || itime.equals("0")
-                    || f.get("itime").getAsString().compareTo(itime) < 0)) {
+            if (out.size() < size && (itime.isEmpty() || f.get("itime").getAsString().compareTo(itime) < 0)) {
                 out.add(f);
             }
         }
         return out;
-    }
-
-    /** Paged by itime when the request has one, else by page and pagesize. */
-    private static List<JsonObject> feedPage(List<JsonObject> feeds, Map<String, String> p, int size) {
-        String itime = str(p, "itime");
-        return itime.isEmpty() ? page(feeds, p, size) : olderThan(feeds, itime, num(p, size, "pagesize"));
     }
 }

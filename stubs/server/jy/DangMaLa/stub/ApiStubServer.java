@@ -1,9 +1,6 @@
 package jy.DangMaLa.stub;
 
-import com.google.gson.JsonArray;
-import com.google.gson.JsonElement;
 import com.google.gson.JsonParser;
-import com.google.gson.JsonParseException;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,7 +26,7 @@ import java.util.regex.Pattern;
  */
 public final class ApiStubServer {
     private static final String JSON = "application/json; charset=utf-8";
-    private static final Pattern BOUNDARY = Pattern.compile("boundary=\"?([^\";]+)\"?");
+    private static final Pattern BOUNDARY = Pattern.compile("boundary=([^;]+)");
     private static final Pattern PART_NAME = Pattern.compile("name=\"([^\"]*)\"");
 
     private final HttpServer mServer;
@@ -89,48 +86,31 @@ public final class ApiStubServer {
 
     private void route(HttpExchange exchange) throws IOException {
         String path = exchange.getRequestURI().getPath();
-        String query = exchange.getRequestURI().getRawQuery();
         if ("POST".equals(exchange.getRequestMethod())) {
             byte[] body = exchange.getRequestBody().readAllBytes();
             String type = String.valueOf(exchange.getRequestHeaders().getFirst("Content-Type"));
             if (type.startsWith("multipart/form-data")) {
-                upload(exchange, type, body, form(query));
+                upload(exchange, type, body);
             } else if (path.endsWith("/NewApi")) {
-                Map<String, String> form = form(query);
-                form.putAll(form(new String(body, StandardCharsets.UTF_8)));
-                commands(exchange, form.get("data"));
+                commands(exchange, form(new String(body, StandardCharsets.UTF_8)).get("data"));
             } else {
                 send(exchange, 404, JSON, "{\"msg\":\"not found\"}");
             }
         } else if (path.startsWith("/avatar/")) {
-            String id = path.substring("/avatar/".length());
-            image(exchange, id.matches("\\d+") ? mApi.avatar(Integer.parseInt(id)) : null);
+            image(exchange, mApi.avatar(Integer.parseInt(path.substring("/avatar/".length()))));
         } else {
-            // a picture by its key (a size suffix or sub-path allowed)
-            image(exchange, mApi.image(path.replaceAll("^/([^/]*).*$", "$1")));
+            image(exchange, mApi.image(path.substring(1)));
         }
     }
 
     private void commands(HttpExchange exchange, String data) throws IOException {
-        JsonArray commands = new JsonArray();
-        try {
-            JsonElement parsed = data == null ? null : JsonParser.parseString(data);
-            if (parsed != null && parsed.isJsonArray()) {
-                commands = parsed.getAsJsonArray();
-            } else if (parsed != null && parsed.isJsonObject()) {
-                commands.add(parsed);
-            }
-        } catch (JsonParseException e) {
-            send(exchange, 400, JSON, "{\"result\":[],\"msg\":\"data is no JSON\"}");
-            return;
-        }
-        send(exchange, 200, JSON, StubJson.GSON.toJson(mApi.run(commands)));
+        send(exchange, 200, JSON, StubJson.GSON.toJson(mApi.run(JsonParser.parseString(data).getAsJsonArray())));
     }
 
-    /** Multipart fields token and file (the file is the part named file, else any part with a filename). */
-    private void upload(HttpExchange exchange, String type, byte[] body, Map<String, String> query) throws IOException {
+    /** Multipart fields token and file. */
+    private void upload(HttpExchange exchange, String type, byte[] body) throws IOException {
         Matcher boundary = BOUNDARY.matcher(type);
-        Map<String, String> fields = new HashMap<>(query);
+        Map<String, String> fields = new HashMap<>();
         byte[] file = null;
         if (boundary.find()) {
             String all = new String(body, StandardCharsets.ISO_8859_1);
@@ -143,7 +123,7 @@ public final class ApiStubServer {
                 String content = part.substring(split + 4, part.length() - (part.endsWith("\r\n") ? 2 : 0));
                 Matcher name = PART_NAME.matcher(headers);
                 String field = name.find() ? name.group(1) : "";
-                if (field.equals("file") || (file == null && headers.contains("filename="))) {
+                if (field.equals("file")) {
                     file = content.getBytes(StandardCharsets.ISO_8859_1);
                 } else {
                     byte[] value = content.getBytes(StandardCharsets.ISO_8859_1);

@@ -30,7 +30,6 @@ final class StubData {
         String password;
         String usertoken;
         String username;
-        int avatar;             // > 0 when avatarImg is set; raised on every change
         String avatarImg;
         int babystate;
         String borndate;
@@ -92,7 +91,6 @@ final class StubData {
         float totalprice;
         int num = 1;
         String buyfrom;
-        String itime;
         int isgood;
         String say;
         String reviewtime;
@@ -115,7 +113,6 @@ final class StubData {
         int userid;
         int touserid;
         String txt;
-        String itime;
     }
 
     /** An agree or a favorite of a user on a post (type tip, review or comment), oldest first. */
@@ -126,7 +123,6 @@ final class StubData {
     }
 
     static final class Banner {
-        int id;
         String pic;
         String type;
         String data;

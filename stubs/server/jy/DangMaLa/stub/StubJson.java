@@ -91,20 +91,15 @@ final class StubJson {
         return sb.toString();
     }
 
-    /** The first non-empty of the named params, or "". */
-    static String str(Map<String, String> p, String... names) {
-        for (String name : names) {
-            String v = p.get(name);
-            if (v != null && !v.trim().isEmpty()) {
-                return v.trim();
-            }
-        }
-        return "";
+    /** The named param, or "". */
+    static String str(Map<String, String> p, String name) {
+        String v = p.get(name);
+        return v == null ? "" : v.trim();
     }
 
-    static int num(Map<String, String> p, int fallback, String... names) {
+    static int num(Map<String, String> p, int fallback, String name) {
         try {
-            String v = str(p, names);
+            String v = str(p, name);
             return v.isEmpty() ? fallback : (int) Double.parseDouble(v);
         } catch (NumberFormatException e) {
             return fallback;
