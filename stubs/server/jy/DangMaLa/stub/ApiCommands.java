@@ -117,7 +117,6 @@ final class ApiCommands {
             case "getUserInfo" -> getUserInfo(me, p);
             case "updateUserInfo" -> updateUserInfo(me, p);
             case "login" -> login(p);
-            case "openLogin" -> openLogin(p);
             case "sendRegCode" -> sendRegCode(p);
             case "reg" -> reg(p);
             case "getQiniuToken" -> ok(uploadToken());
@@ -468,25 +467,6 @@ final class ApiCommands {
         return ok(userJson(u, true));
     }
 
-    private JsonObject openLogin(Map<String, String> p) {
-        String openid = str(p, "openid");
-        String platform = str(p, "platform");
-        if (openid.isEmpty()) {
-            return fail(1, "授权信息不完整");
-        }
-        User u = find(mData.users, x -> openid.equals(x.openid) && platform.equals(x.platform));
-        boolean created = u == null;
-        if (created) {
-            u = newUser(str(p, "username"));
-            u.openid = openid;
-            u.platform = platform;
-            u.sex = num(p, 0, "sex");
-        }
-        JsonObject o = userJson(u, true);
-        o.addProperty("reg", created ? 1 : 0);
-        return ok(o);
-    }
-
     private JsonObject sendRegCode(Map<String, String> p) {
         String mobile = str(p, "mobile");
         if (!mobile.matches("1\\d{10}")) {
@@ -523,7 +503,7 @@ final class ApiCommands {
     private User newUser(String name) {
         User u = new User();
         u.id = nextId(mData.users, x -> x.id);
-        u.username = name.isEmpty() ? "用户" + u.id : name;
+        u.username = name;
         u.usertoken = String.format("tk%016x", mRandom.nextLong());
         mData.users.add(u);
         return u;

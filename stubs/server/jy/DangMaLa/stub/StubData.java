@@ -35,9 +35,6 @@ final class StubData {
         String borndate;
         int babysex;
         int changestate;
-        int sex;
-        String openid;
-        String platform;
         List<Integer> liked = new ArrayList<>();
     }
 

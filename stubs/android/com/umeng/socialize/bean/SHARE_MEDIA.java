@@ -2,7 +2,7 @@
 package com.umeng.socialize.bean;
 
 public enum SHARE_MEDIA {
-    SINA("sina"), QQ("qq"), WEIXIN("weixin"), WEIXIN_CIRCLE("weixin_circle"), QZONE("qzone");
+    SINA("sina"), WEIXIN("weixin"), WEIXIN_CIRCLE("weixin_circle"), QZONE("qzone");
 
     private final String mName;
 
