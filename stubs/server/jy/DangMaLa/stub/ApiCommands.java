@@ -1,3 +1,7 @@
+// Stand-in for the app's backend, which can't be reached here: answers the app's commands from
+// the in-memory state (seeded from seed.json) and the request, keeps uploaded images and the
+// registration codes it sends. Every answer is {"code" (0 = ok), "msg" on failure,
+// payload "data" / "list" / "product"}.
 package jy.DangMaLa.stub;
 
 import com.google.gson.JsonArray;
@@ -36,12 +40,6 @@ import jy.DangMaLa.stub.StubData.User;
 
 import static jy.DangMaLa.stub.StubJson.*;
 
-/**
- * Stand-in for the app's backend, which can't be reached here: answers the app's commands from
- * the in-memory state (seeded from seed.json) and the request, keeps uploaded images and the
- * registration codes it sends. Every answer is {"code" (0 = ok), "msg" on failure,
- * payload "data" / "list" / "product"}.
- */
 final class ApiCommands {
     static final String IMG = "http://img.example/";
 

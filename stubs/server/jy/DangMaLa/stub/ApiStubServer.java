@@ -1,3 +1,9 @@
+// Stand-in for the app's backend, which can't be reached here: its HTTP server. The app (system
+// property api.server) sends every request of every host to this one port:
+// POST /NewApi with the form field "data" = [{"commond": name, "params": {..}}, ..] → {"result": [..]};
+// POST / multipart (token, file) → {"key": ..}; GET /<key> and GET /avatar/<userId> → the picture or 404.
+// State is in memory, seeded from stubs/server/seed.json and stubs/server/img (relative to the
+// working directory) at every start.
 package jy.DangMaLa.stub;
 
 import com.google.gson.JsonParser;
@@ -16,14 +22,6 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's backend, which can't be reached here. The app (system property
- * api.server) sends every request of every host to this one port:
- * POST /NewApi with the form field "data" = [{"commond": name, "params": {..}}, ..] → {"result": [..]};
- * POST / multipart (token, file) → {"key": ..}; GET /&lt;key&gt; and GET /avatar/&lt;userId&gt; → the
- * picture or 404. State is in memory, seeded from
- * stubs/server/seed.json and stubs/server/img (relative to the working directory) at every start.
- */
 public final class ApiStubServer {
     private static final String JSON = "application/json; charset=utf-8";
     private static final Pattern BOUNDARY = Pattern.compile("boundary=([^;]+)");

@@ -1,3 +1,6 @@
+// The start of the app here, where Robolectric stands in for the device: starts the API server
+// stand-in, points the app at it (system property api.server), runs MainActivity until the home
+// feed has loaded and prints what the home screen shows. Run by the README's start command.
 package jy.DangMaLa.stub;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,11 +21,6 @@ import org.robolectric.RobolectricTestRunner;
 import jy.DangMaLa.R;
 import jy.DangMaLa.home.MainActivity;
 
-/**
- * The start of the app here: Robolectric stands in for the device. Starts the API server stand-in,
- * points the app at it (system property api.server), runs MainActivity until the home feed has
- * loaded and prints what the home screen shows. Run by the README's start command.
- */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
 

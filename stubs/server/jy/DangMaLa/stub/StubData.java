@@ -1,13 +1,11 @@
+// Stand-in for the app's backend, which can't be reached here: the records it keeps in memory.
+// Gson fills them from stubs/server/seed.json at every start; fields the seed leaves out keep the
+// values below. Times are "yyyy-MM-dd HH:mm:ss" strings, pictures are image keys.
 package jy.DangMaLa.stub;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the app's backend, which can't be reached here: the records the stand-in keeps in
- * memory. Gson fills them from stubs/server/seed.json at every start; fields the seed leaves out
- * keep the values below. Times are "yyyy-MM-dd HH:mm:ss" strings, pictures are image keys.
- */
 final class StubData {
 
     static final class Tag {

@@ -1,3 +1,5 @@
+// Stand-in for the app's backend, which can't be reached here: small helpers of the commands
+// (request params, answers, lists, post markup).
 package jy.DangMaLa.stub;
 
 import com.google.gson.Gson;
@@ -13,10 +15,6 @@ import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's backend, which can't be reached here: small helpers of the commands
- * (request params, answers, lists, post markup).
- */
 final class StubJson {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern IMG_SRC = Pattern.compile("<img[^>]*src=\"([^\"]+)\"");
