@@ -1,13 +1,11 @@
+// Stand-in for the app's backend, which can't be reached here: the records it keeps in memory.
+// Gson fills them from stubs/server/seed.json at every start; fields the seed leaves out keep the
+// values below. Times are "yyyy-MM-dd HH:mm:ss" strings, pictures are image keys.
 package jy.DangMaLa.stub;
 
 import java.util.ArrayList;
 import java.util.List;
 
-/**
- * Stand-in for the app's backend, which can't be reached here: the records the stand-in keeps in
- * memory. Gson fills them from stubs/server/seed.json at every start; fields the seed leaves out
- * keep the values below. Times are "yyyy-MM-dd HH:mm:ss" strings, pictures are image keys.
- */
 final class StubData {
 
     static final class Tag {
@@ -30,15 +28,11 @@ final class StubData {
         String password;
         String usertoken;
         String username;
-        int avatar;             // > 0 when avatarImg is set; raised on every change
         String avatarImg;
         int babystate;
         String borndate;
         int babysex;
         int changestate;
-        int sex;
-        String openid;
-        String platform;
         List<Integer> liked = new ArrayList<>();
     }
 
@@ -92,7 +86,6 @@ final class StubData {
         float totalprice;
         int num = 1;
         String buyfrom;
-        String itime;
         int isgood;
         String say;
         String reviewtime;
@@ -115,7 +108,6 @@ final class StubData {
         int userid;
         int touserid;
         String txt;
-        String itime;
     }
 
     /** An agree or a favorite of a user on a post (type tip, review or comment), oldest first. */
@@ -126,7 +118,6 @@ final class StubData {
     }
 
     static final class Banner {
-        int id;
         String pic;
         String type;
         String data;

@@ -1,3 +1,5 @@
+// Stand-in for the app's backend, which can't be reached here: small helpers of the commands
+// (request params, answers, lists, post markup).
 package jy.DangMaLa.stub;
 
 import com.google.gson.Gson;
@@ -13,10 +15,6 @@ import java.util.function.ToIntFunction;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/**
- * Stand-in for the app's backend, which can't be reached here: small helpers of the commands
- * (request params, answers, lists, post markup).
- */
 final class StubJson {
     static final Gson GSON = new GsonBuilder().disableHtmlEscaping().create();
     private static final Pattern IMG_SRC = Pattern.compile("<img[^>]*src=\"([^\"]+)\"");
@@ -38,10 +36,6 @@ final class StubJson {
     static String summary(String html) {
         String text = html == null ? "" : html.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim();
         return text.length() > 60 ? text.substring(0, 60) + "…" : text;
-    }
-
-    static String esc(String s) {
-        return s.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;");
     }
 
     static <T> List<T> page(List<T> all, Map<String, String> p, int size) {
@@ -95,20 +89,15 @@ final class StubJson {
         return sb.toString();
     }
 
-    /** The first non-empty of the named params, or "". */
-    static String str(Map<String, String> p, String... names) {
-        for (String name : names) {
-            String v = p.get(name);
-            if (v != null && !v.trim().isEmpty()) {
-                return v.trim();
-            }
-        }
-        return "";
+    /** The named param, or "". */
+    static String str(Map<String, String> p, String name) {
+        String v = p.get(name);
+        return v == null ? "" : v.trim();
     }
 
-    static int num(Map<String, String> p, int fallback, String... names) {
+    static int num(Map<String, String> p, int fallback, String name) {
         try {
-            String v = str(p, names);
+            String v = str(p, name);
             return v.isEmpty() ? fallback : (int) Double.parseDouble(v);
         } catch (NumberFormatException e) {
             return fallback;
