@@ -23,10 +23,6 @@ public class TabGroupView extends HorizontalScrollView implements View.OnClickLi
 
 	public TabGroupView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		init(context);
-	}
-
-	private void init(Context context) {
 		setFillViewport(true);
 		setHorizontalScrollBarEnabled(false);
 		setBackgroundColor(getResources().getColor(R.color.white));

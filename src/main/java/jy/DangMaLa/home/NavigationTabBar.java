@@ -23,10 +23,6 @@ public class NavigationTabBar extends LinearLayout implements View.OnClickListen
 
     public NavigationTabBar(Context context, AttributeSet attrs) {
         super(context, attrs);
-        init(context);
-    }
-
-    private void init(Context context) {
         setOrientation(HORIZONTAL);
         setBackgroundResource(R.drawable.navigator_bkg);
         int padding = Utils.dp2px(context, 4);
