@@ -3,7 +3,6 @@ package jy.DangMaLa.product;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.AttributeSet;
 import android.view.Gravity;
 import android.view.View;
 import android.widget.LinearLayout;
@@ -34,11 +33,6 @@ public class ProductCommentView extends LinearLayout implements Response.Listene
 
     public ProductCommentView(Context context) {
         super(context);
-        setOrientation(VERTICAL);
-    }
-
-    public ProductCommentView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         setOrientation(VERTICAL);
     }
 

@@ -3,7 +3,6 @@ package jy.DangMaLa.product;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
-import android.util.AttributeSet;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -30,11 +29,6 @@ public class ProductRelateView extends LinearLayout implements Response.Listener
 
     public ProductRelateView(Context context) {
         super(context);
-        setOrientation(VERTICAL);
-    }
-
-    public ProductRelateView(Context context, AttributeSet attrs) {
-        super(context, attrs);
         setOrientation(VERTICAL);
     }
 
