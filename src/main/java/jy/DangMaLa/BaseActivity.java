@@ -111,16 +111,22 @@ public class BaseActivity extends FragmentActivity {
     }
 
     public void showLoadingView() {
-        if (mContentFrame == null) {
-            return;
+        mLoadingView = showLoadingView(mContentFrame, mLoadingView);
+    }
+
+    /** Shows the loading view over the content frame, adding it there the first time; also for BaseFragment. */
+    static View showLoadingView(ViewGroup contentFrame, View loadingView) {
+        if (contentFrame == null) {
+            return loadingView;
         }
-        if (mLoadingView == null) {
-            mLoadingView = LayoutInflater.from(this).inflate(R.layout.loading_view, mContentFrame, false);
-            mContentFrame.addView(mLoadingView);
+        if (loadingView == null) {
+            loadingView = LayoutInflater.from(contentFrame.getContext()).inflate(R.layout.loading_view, contentFrame, false);
+            contentFrame.addView(loadingView);
         }
-        mLoadingView.findViewById(R.id.loading_process).setVisibility(View.VISIBLE);
-        mLoadingView.findViewById(R.id.error).setVisibility(View.GONE);
-        mLoadingView.setVisibility(View.VISIBLE);
+        loadingView.findViewById(R.id.loading_process).setVisibility(View.VISIBLE);
+        loadingView.findViewById(R.id.error).setVisibility(View.GONE);
+        loadingView.setVisibility(View.VISIBLE);
+        return loadingView;
     }
 
     public void hideLoadingView() {

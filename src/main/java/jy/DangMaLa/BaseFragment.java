@@ -51,16 +51,7 @@ public abstract class BaseFragment extends Fragment {
     }
 
     public void showLoadingView() {
-        if (mContentFrame == null) {
-            return;
-        }
-        if (mLoadingView == null) {
-            mLoadingView = LayoutInflater.from(getActivity()).inflate(R.layout.loading_view, mContentFrame, false);
-            mContentFrame.addView(mLoadingView);
-        }
-        mLoadingView.findViewById(R.id.loading_process).setVisibility(View.VISIBLE);
-        mLoadingView.findViewById(R.id.error).setVisibility(View.GONE);
-        mLoadingView.setVisibility(View.VISIBLE);
+        mLoadingView = BaseActivity.showLoadingView(mContentFrame, mLoadingView);
     }
 
     public void hideLoadingView() {
