@@ -134,13 +134,8 @@ public abstract class ImageUploadActivity extends BaseActivity {
                 return null;
             }
             OutputStream out = new FileOutputStream(file);
-            byte[] buffer = new byte[8192];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
+            out.write(Utils.readBytes(in));
             out.close();
-            in.close();
         } catch (IOException | RuntimeException e) {
             return null;
         }
@@ -185,7 +180,7 @@ public abstract class ImageUploadActivity extends BaseActivity {
     private void uploadFile(String token, String filePath) {
         byte[] fileData;
         try {
-            fileData = readFile(new File(filePath));
+            fileData = Utils.readBytes(new FileInputStream(filePath));
         } catch (IOException e) {
             uploadFailed();
             return;
@@ -220,18 +215,6 @@ public abstract class ImageUploadActivity extends BaseActivity {
         hideProgress();
         Utils.showToast(this, R.string.image_upload_not_invalid);
         onUploadFail();
-    }
-
-    private static byte[] readFile(File file) throws IOException {
-        InputStream in = new FileInputStream(file);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int count;
-        while ((count = in.read(buffer)) != -1) {
-            out.write(buffer, 0, count);
-        }
-        in.close();
-        return out.toByteArray();
     }
 
     /**

@@ -158,17 +158,23 @@ public class Utils {
 
     public static String readFromAssets(Context context, String fileName) {
         try {
-            InputStream in = context.getAssets().open(fileName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int count;
-            while ((count = in.read(buffer)) != -1) {
-                out.write(buffer, 0, count);
-            }
-            in.close();
-            return out.toString("UTF-8");
+            return new String(readBytes(context.getAssets().open(fileName)), "UTF-8");
         } catch (IOException e) {
             return "";
         }
+    }
+
+    /**
+     * 读出流里的全部字节，读完关闭它
+     */
+    public static byte[] readBytes(InputStream in) throws IOException {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        byte[] buffer = new byte[8192];
+        int count;
+        while ((count = in.read(buffer)) != -1) {
+            out.write(buffer, 0, count);
+        }
+        in.close();
+        return out.toByteArray();
     }
 }
