@@ -188,7 +188,7 @@ final class ApiCommands {
         List<String> pics = pics(t.txt);
         return obj("id", t.id, "type", "tip", "userid", t.userid, "username", name(u), "avatar", avatar(u),
                 "title", t.title, "say", summary(t.txt), "srctxt", t.txt,
-                "pic", pics.isEmpty() ? img(t.pic) : pics.get(0),
+                "pic", pics.isEmpty() ? "" : pics.get(0),
                 "tag", scene == null ? "" : scene.name, "tagcolor", scene == null ? "" : scene.color,
                 "infotype", t.infotype, "srcid", t.srcid, "isshow", t.isshow,
                 "itime", t.itime, "timestamp", stamp(t.itime), "count_view", t.views,
@@ -654,7 +654,7 @@ final class ApiCommands {
 
     private String offerTitle(Offer o) {
         Product pr = product(o.proid);
-        return o.title != null ? o.title : pr.brandname + pr.proname + (o.model == null ? "" : " " + o.model);
+        return pr.brandname + pr.proname + (o.model == null ? "" : " " + o.model);
     }
 
     // ---- bought, to buy, liked ----
@@ -873,7 +873,7 @@ final class ApiCommands {
     }
 
     private float price(Product pr) {
-        float min = pr.price;
+        float min = 0;
         for (Offer o : offersOf(List.of(pr))) {
             min = min > 0 ? Math.min(min, o.price) : o.price;
         }

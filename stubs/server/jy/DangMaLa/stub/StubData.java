@@ -44,7 +44,6 @@ final class StubData {
         String brandeng;
         String models;
         String iconpic;
-        float price;
         List<String> recommends = new ArrayList<>();
         List<Integer> ages = new ArrayList<>();
     }
@@ -55,7 +54,6 @@ final class StubData {
         int proid;
         String model;
         String company;
-        String title;
         float price;
         int salecount;
     }
@@ -66,7 +64,6 @@ final class StubData {
         int userid;
         String title;
         String txt;
-        String pic;
         int tagid;
         int ageid;
         int infotype = 1;
