@@ -22,7 +22,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.time.LocalDate;
-import java.util.ArrayList;
 import java.util.Map;
 
 import jy.DangMaLa.*;
@@ -178,12 +177,6 @@ public class FeedDetailsTest extends ServerTest {
         FeedDetailsActivity a = Robolectric.buildActivity(FeedDetailsActivity.class, intent).setup().get();
         idleUntil(() -> a.mFeedData != null && (shown == null || view(a, shown) != null));
         return a;
-    }
-
-    private static View view(Activity activity, String text) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, text, View.FIND_VIEWS_WITH_TEXT);
-        return found.isEmpty() ? null : found.get(0);
     }
 
     private static String html(Activity activity) {

@@ -4,11 +4,9 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
-import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
 
@@ -17,8 +15,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
-
-import java.util.ArrayList;
 
 import jy.DangMaLa.*;
 import jy.DangMaLa.details.FeedDetailsActivity;
@@ -37,9 +33,9 @@ public class HomeJobTest extends ServerTest {
         assertEquals(2, started(a, FeedDetailsActivity.class).getIntExtra("feed_id", 0));
         pager.getChildAt(1).performClick();
         assertEquals("http://shop.example/Wap/activity", started(a, MyWebActivity.class).getStringExtra("url"));
-        tile(a, "全部").performClick();
+        view(a, "全部").performClick();
         started(a, CategoryActivity.class);
-        tile(a, "纸尿裤").performClick();
+        view(a, "纸尿裤").performClick();
         assertEquals(2, started(a, ProductListActivity.class).getIntExtra("category_id", 0));
 
         getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -85,11 +81,5 @@ public class HomeJobTest extends ServerTest {
 
     private static MainActivity start(Intent intent) {
         return Robolectric.buildActivity(MainActivity.class, intent).setup().get();
-    }
-
-    private static View tile(Activity activity, String name) {
-        ArrayList<View> found = new ArrayList<>();
-        activity.getWindow().getDecorView().findViewsWithText(found, name, View.FIND_VIEWS_WITH_TEXT);
-        return found.get(0);
     }
 }

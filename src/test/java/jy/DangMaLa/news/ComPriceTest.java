@@ -98,7 +98,7 @@ public class ComPriceTest extends ServerTest {
         assertEquals("1段", ((TextView) activity.findViewById(R.id.name_text)).getText().toString());
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.tab_group_view)).getChildAt(0);
         assertEquals(View.VISIBLE, activity.findViewById(R.id.tab_group_view).getVisibility());
-        assertEquals("全部|1段 400g|1段 900g", texts(tabs));
+        assertEquals("全部\n1段 400g\n1段 900g", text(tabs));
         assertEquals("京东|¥128.00|查看全部2条报价|天猫|¥132.00|查看全部3条报价|苏宁易购|¥262.00", rows(list));
 
         list.performItemClick(null, 2, 0);
@@ -222,14 +222,6 @@ public class ComPriceTest extends ServerTest {
             View text = row instanceof TextView ? row : row.findViewById(R.id.tv_title) != null
                     ? row.findViewById(R.id.tv_title) : row.findViewById(R.id.product_price);
             s.append(i == 0 ? "" : "|").append(((TextView) text).getText());
-        }
-        return s.toString();
-    }
-
-    private static String texts(ViewGroup group) {
-        StringBuilder s = new StringBuilder();
-        for (int i = 0; i < group.getChildCount(); i++) {
-            s.append(i == 0 ? "" : "|").append(((TextView) group.getChildAt(i)).getText());
         }
         return s.toString();
     }
