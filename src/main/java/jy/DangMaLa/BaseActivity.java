@@ -178,7 +178,7 @@ public class BaseActivity extends FragmentActivity {
         params.put("model", Build.MODEL);
         params.put("os", "Android " + Build.VERSION.RELEASE);
         Command cmd = new Command("addDeviceLog", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd), null, null);
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd), null, null);
     }
 
     @Override

@@ -150,7 +150,7 @@ public abstract class ImageUploadActivity extends BaseActivity {
         Map<String, String> params = new HashMap<String, String>();
         params.put("usertoken", Config.getUserToken(this));
         Command cmd = new Command("getQiniuToken", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 String token = null;

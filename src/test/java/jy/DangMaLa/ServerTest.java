@@ -28,25 +28,42 @@ import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+
 import jy.DangMaLa.stub.ApiStubServer;
+import jy.DangMaLa.utils.NetworkRequest;
 
 /** Runs each test against a fresh API server stand-in that the app is pointed at. */
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected ApiStubServer mServer;
+    /** Every request the app queued. */
+    protected final List<Request<?>> mQueued = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() {
         mServer = ApiStubServer.start(0);
         System.setProperty("api.server", mServer.getUrl());
+        NetworkRequest.getRequestQueue().addRequestEventListener((request, event) -> {
+            if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
+                mQueued.add(request);
+            }
+        });
     }
 
     @After
     public void stopServer() {
         System.clearProperty("api.server");
         mServer.stop();
+        // the user's token and password go to the API over https only
+        for (Request<?> request : mQueued) {
+            assertTrue(request.getUrl(), request.getUrl().startsWith("https://") || !request.getUrl().endsWith("/NewApi"));
+        }
     }
 
     /**

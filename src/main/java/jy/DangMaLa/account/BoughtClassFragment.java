@@ -74,7 +74,7 @@ public class BoughtClassFragment extends BaseFragment
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("usertoken", Config.getUserToken(getActivity()));
 		Command cmd = new Command("getToBuyClass", params);
-		NetworkRequest.post("http://backend.example/NewApi",
+		NetworkRequest.post("https://backend.example/NewApi",
 				Utils.getParams(cmd),
 				BoughtDoc.class, 
 				this, 

@@ -62,7 +62,7 @@ public class FavoriteListActivity extends BaseActivity implements Response.Liste
         params.put("page", "1");
         params.put("usertoken", Config.getUserToken(this));
         Command command = new Command("getFavoriteList", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(command), FeedDoc.class, this, this);
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(command), FeedDoc.class, this, this);
     }
 
     @Override

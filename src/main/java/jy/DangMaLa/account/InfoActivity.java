@@ -154,7 +154,7 @@ public class InfoActivity extends BaseActivity implements View.OnClickListener,
             params.put("borndate", borndate);
             params.put("babysex", String.valueOf(mBabySex));
             Command cmd = new Command("updateUserInfo", params);
-            NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd), this, this);
+            NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd), this, this);
         }
     }
 

@@ -241,7 +241,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
                 hideProgress();
             }
         };
-        NetworkRequest.getInstance().post("http://api.example/NewApi", requestParams, listener, errorListener);
+        NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, listener, errorListener);
     }
 
     private void login() {
@@ -262,7 +262,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
                 Command command = new Command("login", params);
                 Map<String, String> requestParams = Utils.getParams(command);
-                NetworkRequest.getInstance().post("http://api.example/NewApi", requestParams, this, this);
+                NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, this, this);
             }
         }
     }

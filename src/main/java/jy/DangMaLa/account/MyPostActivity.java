@@ -66,7 +66,7 @@ public class MyPostActivity extends BaseActivity implements Response.Listener<Fe
         params.put("usertoken", Config.getUserToken(this));
         Command command = new Command("getMyTips", params);
         Map<String, String> requestParams = Utils.getParams(command);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", requestParams, FeedDoc.class, this, this);
+        NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, FeedDoc.class, this, this);
     }
 
     @Override

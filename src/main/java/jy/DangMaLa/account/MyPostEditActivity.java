@@ -325,7 +325,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 	Command cmd = new Command("manageTip", params);
 	Map<String, String> requestParams = Utils.getParams(cmd);
 
-	NetworkRequest.getInstance().post("http://app.example/NewApi", requestParams,
+	NetworkRequest.getInstance().post("https://app.example/NewApi", requestParams,
 		new Response.Listener<String>() {
 
 		    @Override
@@ -403,7 +403,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 	params.put("srcid", String.valueOf(srcid));
 	Command cmd = new Command("manageTip", params);
 	Map<String, String> requestParams = Utils.getParams(cmd);
-	NetworkRequest.getInstance().post("http://app.example/NewApi", requestParams, this,
+	NetworkRequest.getInstance().post("https://app.example/NewApi", requestParams, this,
 		this);
     }
 

@@ -100,7 +100,7 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
                 params.put("usertoken", Config.getUserToken(this));
                 Command cmd = new Command("manageTip", params);
                 Map<String, String> requestParams = Utils.getParams(cmd);
-                NetworkRequest.getInstance().post("http://shop.example/NewApi", requestParams, this, this);
+                NetworkRequest.getInstance().post("https://shop.example/NewApi", requestParams, this, this);
             }
         }
     }

@@ -77,7 +77,7 @@ public class RegisterActivity extends BaseActivity implements Response.ErrorList
                     params.put("password", password);
                     params.put("regcode", validateCode);
                     Command cmd = new Command("reg", params);
-                    NetworkRequest.getInstance().post("http://shop.example/NewApi", Utils.getParams(cmd), this, this);
+                    NetworkRequest.getInstance().post("https://shop.example/NewApi", Utils.getParams(cmd), this, this);
                 }
             }
         }
@@ -133,7 +133,7 @@ public class RegisterActivity extends BaseActivity implements Response.ErrorList
             Map<String, String> params = new HashMap<>();
             params.put("mobile", phone);
             Command cmd = new Command("sendRegCode", params);
-            NetworkRequest.getInstance().post("http://shop.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
+            NetworkRequest.getInstance().post("https://shop.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
                     if (!TextUtils.isEmpty(response)) {

@@ -172,7 +172,7 @@ public class FeedDetailsActivity extends BaseActivity implements
 		Command cmd = new Command(
 				mFeedType.equalsIgnoreCase(TYPE_COMMENT_ON) ? "getTipDetail"
 						: "getReviewDetail", params);
-		NetworkRequest.getInstance().post("http://babyapp.example/NewApi",
+		NetworkRequest.getInstance().post("https://babyapp.example/NewApi",
 				Utils.getParams(cmd), FeedDetailDoc.class, this, this);
 	}
 
@@ -415,7 +415,7 @@ public class FeedDetailsActivity extends BaseActivity implements
 			params.put("type", mFeedType);
 			params.put("usertoken", Config.getUserToken(this));
 			Command cmd = new Command("addAgree", params);
-			NetworkRequest.getInstance().post("http://babyapp.example/NewApi",
+			NetworkRequest.getInstance().post("https://babyapp.example/NewApi",
 					Utils.getParams(cmd), new Listener<String>() {
 
 						@Override
@@ -476,7 +476,7 @@ public class FeedDetailsActivity extends BaseActivity implements
 			params.put("type", mFeedType);
 			params.put("usertoken", Config.getUserToken(this));
 			Command cmd = new Command("addFavorite", params);
-			NetworkRequest.getInstance().post("http://babyapp.example/NewApi",
+			NetworkRequest.getInstance().post("https://babyapp.example/NewApi",
 					Utils.getParams(cmd), new Listener<String>() {
 
 						@Override

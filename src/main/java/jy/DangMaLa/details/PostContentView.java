@@ -51,7 +51,7 @@ public class PostContentView extends LinearLayout implements Response.Listener<F
         Map<String, String> param = new HashMap<String, String>();
         param.put("id", String.valueOf(feedId));
         Command cmd = new Command(mFeedType.equalsIgnoreCase("tip") ? "getTipDetail" : "getReviewDetail", param);
-        NetworkRequest.post("http://app.example/NewApi", Utils.getParams(cmd), FeedDetailDoc.class, this, this);
+        NetworkRequest.post("https://app.example/NewApi", Utils.getParams(cmd), FeedDetailDoc.class, this, this);
     }
 
     private void renderPage() {

@@ -245,7 +245,7 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
         params.put("type", feedType);
         params.put("page", String.valueOf(page));
         Command cmd = new Command("getComments", params);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class, this, this);
+        NetworkRequest.getInstance().post("https://api.example/NewApi", Utils.getParams(cmd), CommentDoc.class, this, this);
     }
 
     @Override
@@ -475,7 +475,7 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
             params.put("type", "comment");
             params.put("usertoken", Config.getUserToken(getContext()));
             Command cmd = new Command("addAgree", params);
-            NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
+            NetworkRequest.getInstance().post("https://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
 
                 @Override
                 public void onResponse(String response) {

@@ -52,7 +52,7 @@ public class CarouselView extends FrameLayout implements Response.Listener<Strin
 
     private void request() {
         Command cmd = new Command("getBanners", new HashMap<String, String>());
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd), this, this);
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd), this, this);
     }
 
     @Override

@@ -84,7 +84,7 @@ public class FeedListFragment extends BaseFragment implements Response.Listener<
         params.put("ageid", String.valueOf(mAgeId));
         params.put("page", String.valueOf(mPage));
         Command cmd = new Command("getTipList", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd), FeedDoc.class, this, this);
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd), FeedDoc.class, this, this);
     }
 
     @Override

@@ -144,7 +144,7 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
         params.put("itime", mItime);
         Command cmd = new Command("getIndexTimeLine", params);
         Map<String, String> requestParams = Utils.getParams(cmd);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", requestParams, FeedDoc.class, this, this);
+        NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, FeedDoc.class, this, this);
     }
 
     @Override

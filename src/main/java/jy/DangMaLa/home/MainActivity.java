@@ -114,7 +114,7 @@ public class MainActivity extends BaseActivity implements OnTabClickedListener, 
             Map<String, String> params = new HashMap<String, String>();
             params.put("usertoken", Config.getUserToken(this));
             Command cmd = new Command("getUserInfo", params);
-            NetworkRequest.getInstance().post("http://api.example/NewApi", Utils.getParams(cmd), this, this);
+            NetworkRequest.getInstance().post("https://api.example/NewApi", Utils.getParams(cmd), this, this);
         }
     }
 
@@ -169,7 +169,7 @@ public class MainActivity extends BaseActivity implements OnTabClickedListener, 
         }
         Command cmd = new Command("updateUserInfo", params);
         Map<String, String> requestParams = Utils.getParams(cmd);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", requestParams, new Response.Listener<String>() {
+        NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 if (!TextUtils.isEmpty(response)) {

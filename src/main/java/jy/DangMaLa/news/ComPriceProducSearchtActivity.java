@@ -72,7 +72,7 @@ public class ComPriceProducSearchtActivity extends BaseActivity implements
 		params.put("searchkey", searchString);
 		Command cmd = new Command("getPrice", params);
 		Map<String, String> getParam = Utils.getParams(cmd);
-		NetworkRequest.getInstance().post("http://shop.example/NewApi", getParam,
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", getParam,
 				ComPriceProductDoc.class, this, this);
 	}
 

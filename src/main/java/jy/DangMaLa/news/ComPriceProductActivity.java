@@ -133,7 +133,7 @@ public class ComPriceProductActivity extends BaseActivity implements
 		
 		Command cmd = new Command("getPrice", params);
 		Map<String, String> getParam = Utils.getParams(cmd);
-		NetworkRequest.getInstance().post("http://shop.example/NewApi", getParam, ComPriceProductDoc.class, this, this);
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", getParam, ComPriceProductDoc.class, this, this);
 		
 	}
 

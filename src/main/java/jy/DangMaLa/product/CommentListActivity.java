@@ -101,7 +101,7 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
         params.put("type", "0");
         Command cmd = new Command("getReviews", params);
         NetworkRequest.getInstance().post(
-                "http://api.example/NewApi",
+                "https://api.example/NewApi",
                 Utils.getParams(cmd),
                 CommentDoc.class,
                 this,
@@ -109,7 +109,7 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
 
         NetworkRequest.getInstance();
         NetworkRequest.getInstance().post(
-                "http://api.example/NewApi",
+                "https://api.example/NewApi",
                 Utils.getParams(cmd),
                 new Response.Listener<String>() {
                     @Override

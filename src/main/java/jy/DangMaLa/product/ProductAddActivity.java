@@ -169,7 +169,7 @@ public class ProductAddActivity extends BaseActivity implements View.OnClickList
             Command cmd = new Command("getUserInfo", params);
             Map<String, String> newParams = Utils.getParams(cmd);
             NetworkRequest.getInstance().post(
-                    "http://api.example/NewApi",
+                    "https://api.example/NewApi",
                     newParams,
                     new Response.Listener<String>() {
                         @Override
@@ -285,7 +285,7 @@ public class ProductAddActivity extends BaseActivity implements View.OnClickList
                 Command cmd = new Command("addBuy", params);
                 Map<String, String> newParams = Utils.getParams(cmd);
                 NetworkRequest.getInstance().post(
-                        "http://api.example/NewApi",
+                        "https://api.example/NewApi",
                         newParams,
                         this,
                         this);

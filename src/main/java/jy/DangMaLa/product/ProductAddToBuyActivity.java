@@ -130,7 +130,7 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
         params.put("searchkey", searchString);
         Command cmd = new Command("getProducts", params);
         Map<String, String> requestParams = Utils.getParams(cmd);
-        NetworkRequest.getInstance().post("http://api.example/NewApi", requestParams, ProductDoc.class, this, this);
+        NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, ProductDoc.class, this, this);
     }
 
     @Override

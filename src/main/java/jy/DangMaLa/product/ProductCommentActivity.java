@@ -186,7 +186,7 @@ public class ProductCommentActivity extends ImageUploadActivity implements Ratin
             params.put("usertoken", Config.getUserToken(this));
             Command cmd = new Command("addReview", params);
             Map<String, String> requestParams = Utils.getParams(cmd);
-            NetworkRequest.getInstance().post("http://api.example/NewApi", requestParams, this, this);
+            NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, this, this);
         }
     }
 

@@ -45,7 +45,7 @@ public class ProductCommentView extends LinearLayout implements Response.Listene
         params.put("page", "1");
         params.put("type", "0");
         Command cmd = new Command("getReviews", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd),
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd),
                 CommentDoc.class, this, this);
     }
 

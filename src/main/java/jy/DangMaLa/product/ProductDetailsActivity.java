@@ -162,7 +162,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 
 		Command cmd = new Command("getProDetail", parmas);
 
-		NetworkRequest.getInstance().post("http://shop.example/NewApi", Utils.getParams(cmd),
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", Utils.getParams(cmd),
 				ProductDetailsDoc.class, this, this);
 
 	}
@@ -293,7 +293,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 		Command cmd = new Command("removeBuy", parmas);
 
 		Map<String, String> params = Utils.getParams(cmd);
-		NetworkRequest.getInstance().post("http://shop.example/NewApi", params,
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -353,7 +353,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 		Command cmd = new Command("removeLike", parmas);
 
 		Map<String, String> params = Utils.getParams(cmd);
-		NetworkRequest.getInstance().post("http://shop.example/NewApi", params,
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", params,
 				new Response.Listener<String>() {
 					@Override
 					public void onResponse(String response) {
@@ -414,7 +414,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 		Command cmd = new Command("addLike", parmas);
 
 		Map<String, String> params = Utils.getParams(cmd);
-		NetworkRequest.getInstance().post("http://shop.example/NewApi", params,
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", params,
 				new Response.Listener<String>() {
 
 					@Override
@@ -529,7 +529,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 
 			Map<String, String> data = Utils.getParams(command);
 
-			NetworkRequest.getInstance().post("http://shop.example/NewApi", data,
+			NetworkRequest.getInstance().post("https://shop.example/NewApi", data,
 					new Response.Listener<String>() {
 						@Override
 						public void onResponse(String response) {

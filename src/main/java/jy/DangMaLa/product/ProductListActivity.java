@@ -87,7 +87,7 @@ public class ProductListActivity extends BaseActivity implements Response.Listen
         params.put("pagesize", String.valueOf(PAGE_SIZE));
         params.put("page", String.valueOf(mPage));
         Command cmd = new Command("getProducts", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd),
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd),
                 ProductDoc.class, this, this);
     }
 

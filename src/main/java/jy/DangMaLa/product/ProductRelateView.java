@@ -36,7 +36,7 @@ public class ProductRelateView extends LinearLayout implements Response.Listener
         Map<String, String> params = new HashMap<String, String>();
         params.put("proid", String.valueOf(productId));
         Command cmd = new Command("getProTips", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd),
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd),
                 FeedDoc.class, this, this);
     }
 

@@ -68,7 +68,7 @@ public class ScanOtherStockActivity extends BaseActivity implements Response.Lis
         Map<String, String> params = new HashMap<>();
         params.put("userid", String.valueOf(mUserId));
         Command cmd = new Command("getUserInfo", params);
-        NetworkRequest.post("http://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
+        NetworkRequest.post("https://api.example/NewApi", Utils.getParams(cmd), new Response.Listener<String>() {
             @Override
             public void onResponse(String response) {
                 try {
@@ -91,7 +91,7 @@ public class ScanOtherStockActivity extends BaseActivity implements Response.Lis
         Map<String, String> params = new HashMap<>();
         params.put("userid", String.valueOf(mUserId));
         Command cmd = new Command("getBuyList", params);
-        NetworkRequest.post("http://backend.example/NewApi", Utils.getParams(cmd), BuyDoc.class, this, this);
+        NetworkRequest.post("https://backend.example/NewApi", Utils.getParams(cmd), BuyDoc.class, this, this);
     }
 
     @Override

@@ -128,7 +128,7 @@ public class BuyFragment extends BaseFragment
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("usertoken", Config.getUserToken(getActivity()));
 		Command cmd = new Command(mType == TYPE_BOUGHT ? "getBuyList" : "getLikeList", params);
-		NetworkRequest.post("http://backend.example/NewApi",
+		NetworkRequest.post("https://backend.example/NewApi",
 				Utils.getParams(cmd),
 				BuyDoc.class, 
 				this, 
