@@ -103,7 +103,7 @@ public class FeedDetailsActivity extends BaseActivity implements
 		mContainer = (LinearLayout) findViewById(R.id.container_view);
 
 		mWebView = (WebView) findViewById(R.id.feed_web_view);
-		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.getSettings().setJavaScriptEnabled(false);
 		ScrollView sv = (ScrollView) findViewById(R.id.sv);
 		OnTouchListener touchListener = new OnTouchListener() {
 			@Override
@@ -317,10 +317,15 @@ public class FeedDetailsActivity extends BaseActivity implements
 					}
 				}else if(url.contains("http://babyapp.example/price")){
 					String feedId, tempTitle;
-					feedId = url.substring(url.indexOf("price") + 6,
-							url.indexOf("?"));
-					tempTitle = url.substring(url.indexOf("title=") + 6,
-							url.length());
+					if (url.contains("?")) {
+						feedId = url.substring(url.indexOf("price") + 6,
+								url.indexOf("?"));
+						tempTitle = url.substring(url.indexOf("title=") + 6,
+								url.length());
+					} else {
+						feedId = url.substring(url.indexOf("price") + 6, url.length());
+						tempTitle = "";
+					}
 					Bundle bundle = new Bundle();
 					bundle.putInt("product_proid", Integer.parseInt(feedId));
 					bundle.putString("product_name", URLDecoder.decode(tempTitle));
@@ -398,7 +403,9 @@ public class FeedDetailsActivity extends BaseActivity implements
 		if (dialog!=null && !dialog.isShowing()) {
 			dialog.show();
 		} else {
-			dialog = new ShareDialog(this, mFeedData.userName + "的经验分享", title, "http://babyapp.example/tip/", mFeedId, mFeedData.pic);
+			boolean tip = mFeedType.equals(TYPE_COMMENT_ON);
+			dialog = new ShareDialog(this, mFeedData.userName + (tip ? "的经验分享" : "的点评分享"), title,
+					tip ? "http://babyapp.example/tip/" : "http://babyapp.example/say/", mFeedId, mFeedData.pic);
 			dialog.show();
 		}
 	}

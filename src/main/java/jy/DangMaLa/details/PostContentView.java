@@ -43,7 +43,7 @@ public class PostContentView extends LinearLayout implements Response.Listener<F
         View header = LayoutInflater.from(context).inflate(R.layout.feed_content_layout, this);
         mWebView = (WebView) header.findViewById(R.id.feed_web_view);
         mContainer = (LinearLayout) header.findViewById(R.id.ll_container);
-        mWebView.getSettings().setJavaScriptEnabled(true);
+        mWebView.getSettings().setJavaScriptEnabled(false);
     }
 
     public void setFeedInfo(int feedId, String feedType) {
@@ -69,7 +69,7 @@ public class PostContentView extends LinearLayout implements Response.Listener<F
 
     @Override
     public void onErrorResponse(VolleyError error) {
-
+        Utils.showToast(getContext(), R.string.network_invalid);
     }
 
     @Override

@@ -42,6 +42,8 @@ public class FeedDetailsTest extends ServerTest {
         assertEquals("暖暖妈(宝宝1岁1个月)", text(tip.findViewById(R.id.name_text)));
         assertEquals((detail.getInt("count_view") - 1) + "浏览 2评论", text(tip.findViewById(R.id.reply_review_count_text)));
         assertTrue(html(tip).contains(detail.getString("txt")));
+        // the post's own markup is shown, its scripts are not run
+        assertFalse(((WebView) tip.findViewById(R.id.feed_web_view)).getSettings().getJavaScriptEnabled());
         ((View) view(tip, "婴儿配方奶粉1段").getParent().getParent()).performClick();
         assertEquals(1, started(tip, ProductDetailsActivity.class).getIntExtra("product_id", 0));
         ViewGroup agrees = (ViewGroup) ((ViewGroup) view(tip, "3人赞过").getParent()).getChildAt(2);
@@ -65,6 +67,8 @@ public class FeedDetailsTest extends ServerTest {
         assertEquals("review", started(a, FeedDetailsActivity.class).getStringExtra("feed_type"));
         client.shouldOverrideUrlLoading(web, "http://babyapp.example/price/4?title=云朵柔薄纸尿裤");
         assertEquals("云朵柔薄纸尿裤", started(a, ComPriceProductActivity.class).getStringExtra("product_name"));
+        client.shouldOverrideUrlLoading(web, "http://babyapp.example/price/4");
+        assertEquals(4, started(a, ComPriceProductActivity.class).getIntExtra("product_proid", 0));
         client.shouldOverrideUrlLoading(web, "http://babyapp.example/newTip");
         started(a, LoginActivity.class);
         Config.saveToken(a, "tk-demo-0001");
@@ -118,12 +122,16 @@ public class FeedDetailsTest extends ServerTest {
             assertEquals(Map.of("platform", platforms[i], "title", "小鱼妈妈的经验分享", "text", "t",
                     "url", "http://babyapp.example/tip/2", "pic", pic), UMSocialService.sPosted.get(i));
         }
+        Activity review = open(4, "review", null);
+        share(review, R.id.wechat);
+        assertEquals("豆豆爸的点评分享", UMSocialService.sPosted.get(4).get("title"));
+        assertEquals("http://babyapp.example/say/4", UMSocialService.sPosted.get(4).get("url"));
         Activity price = Robolectric.buildActivity(ComPriceProductActivity.class, new Intent().putExtra("product_proid", 4)
                 .putExtra("product_name", "柔薄纸尿裤").putExtra("product_brandname", "云朵")).setup().get();
         pic = command("getPrice", "proid", "4").getJSONObject("data").getJSONObject("proInfo").getString("iconpic");
         share(price, R.id.wechat);
         assertEquals(Map.of("platform", "weixin", "title", "母婴囤货一键比价", "text", "云朵柔薄纸尿裤",
-                "url", "http://shop.example/price/4", "pic", pic), UMSocialService.sPosted.get(4));
+                "url", "http://shop.example/price/4", "pic", pic), UMSocialService.sPosted.get(5));
     }
 
     @Test
