@@ -47,6 +47,7 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
     private int index = 0;
     private int num = 0;
     private int k = 0;
+    private ImageView mPreview;
 
 
     @Override
@@ -156,7 +157,8 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
             imageView.setBackgroundColor(Color.WHITE);
             imageView.setPadding(padding, padding, padding, padding);
             Utils.setPreview(filePath, imageView, width);
-            mContainer.addView(imageView, lp);
+            mContainer.addView(imageView, insertPosition(), lp);
+            mPreview = imageView;
         }
     }
 
@@ -167,15 +169,33 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
     }
 
     public void onImageButtonClicked(View v) {
+        index = (int) ((View) v.getParent()).getTag();
         pickImage();
+    }
+
+    /** 所点插入条在容器中的位置；底部的插入条（0）插在最后 */
+    private int insertPosition() {
+        View bar = mContainer.findViewWithTag(index);
+        return bar == null ? mContainer.getChildCount() : mContainer.indexOfChild(bar);
+    }
+
+    /** 容器中 position 之前的各块在 mBuilder 中所占的长度（每块的内容记在它的 tag 上） */
+    private int contentOffset(int position) {
+        int offset = 0;
+        for (int i = 0; i < position; i++) {
+            Object content = mContainer.getChildAt(i).getTag();
+            offset += content instanceof String ? ((String) content).length() : 0;
+        }
+        return offset;
     }
 
     @Override
     protected void onUploadSuccess(String url) {
         if (!TextUtils.isEmpty(url)) {
             String imageUrl = Utils.getImageUrl(url, 2);
-            mBuilder.append(String.format(
-                    "<img src=\"%s\" class=\"postimg\" />", imageUrl));
+            String image = String.format("<img src=\"%s\" class=\"postimg\" />", imageUrl);
+            mBuilder.insert(contentOffset(mContainer.indexOfChild(mPreview)), image);
+            mPreview.setTag(image);
         }
     }
 
@@ -200,9 +220,11 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
 
                 mLlinsert = getLayoutInflater().inflate(R.layout.activity_post_edit_insert, mContainer, false);
                 mLlinsert.setTag(mContainer.getChildCount()/2+1);
-                mContainer.addView(mLlinsert);
-                mContainer.addView(textView, lp);
-                mBuilder.append(text).append("<split /><br>");
+                int position = insertPosition();
+                textView.setTag(text + "<split /><br>");
+                mBuilder.insert(contentOffset(position), (String) textView.getTag());
+                mContainer.addView(mLlinsert, position);
+                mContainer.addView(textView, position + 1, lp);
             }
         }
     }

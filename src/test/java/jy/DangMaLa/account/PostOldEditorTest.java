@@ -1,6 +1,7 @@
 package jy.DangMaLa.account;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -36,6 +37,13 @@ public class PostOldEditorTest extends ServerTest {
         LinearLayout container = (LinearLayout) a.findViewById(R.id.container_view);
         assertEquals("尿布和水", ((TextView) container.getChildAt(1)).getText().toString());
         assertEquals(ImageView.class, container.getChildAt(2).getClass());
+        // the bar above 尿布和水 inserts there, in the view and in the content
+        container.getChildAt(0).findViewById(R.id.ll_tvtext).performClick();
+        PostWriteTest.answerText(a, "湿巾");
+        PostWriteTest.pickGallery(a, container.getChildAt(2).findViewById(R.id.ll_tvteimage), PostWriteTest.png(20, 20));
+        assertEquals("湿巾", ((TextView) container.getChildAt(1)).getText().toString());
+        assertEquals(ImageView.class, container.getChildAt(2).getClass());
+        assertEquals("尿布和水", ((TextView) container.getChildAt(4)).getText().toString());
         a.findViewById(R.id.btn_commit).performClick();
         idleUntil(a::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
@@ -43,6 +51,7 @@ public class PostOldEditorTest extends ServerTest {
         JSONObject mine = command("getMyTips", "usertoken", "tk-demo-0001").getJSONArray("data").getJSONObject(0);
         assertEquals("出门带什么", mine.getString("title"));
         assertEquals("出门", mine.getString("tag"));
-        assertEquals(mine.getString("srctxt"), "尿布和水<split /><br><img src=\"" + mine.getString("pic") + "\" class=\"postimg\" />");
+        String image = "<img src=\"[^\"]+\" class=\"postimg\" />";
+        assertTrue(mine.getString("srctxt").matches("湿巾<split /><br>" + image + "尿布和水<split /><br>" + image));
     }
 }
