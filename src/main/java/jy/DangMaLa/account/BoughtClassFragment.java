@@ -225,14 +225,20 @@ public class BoughtClassFragment extends BaseFragment
 									holder.imageView, 
 									R.drawable.ic_placeholder, 
 									R.drawable.ic_placeholder));
+				} else {
+					holder.imageView.setImageResource(R.drawable.ic_placeholder);
 				}
 				String name = boughtItem.name;
 				if (!TextUtils.isEmpty(name)) {
 					holder.nameText.setText(name);
+				} else {
+					holder.nameText.setText("");
 				}
 				String desc = boughtItem.desc;
 				if (!TextUtils.isEmpty(desc)) {
 					holder.descText.setText(desc);
+				} else {
+					holder.descText.setText("");
 				}
 				
 				List<Favorite> favoriteList = boughtItem.liked;

@@ -1,8 +1,10 @@
 package jy.DangMaLa.stocklist;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -25,6 +27,7 @@ import jy.DangMaLa.account.bought.BuyFragment;
 import jy.DangMaLa.details.FeedDetailsActivity;
 import jy.DangMaLa.home.MainActivity;
 import jy.DangMaLa.product.*;
+import jy.DangMaLa.utils.NetworkRequest;
 
 public class StorelistFragmentTest extends ServerTest {
     private MainActivity mMain;
@@ -52,6 +55,7 @@ public class StorelistFragmentTest extends ServerTest {
         List<JSONObject> rows = rows("getBuyList", "products");
         idleUntil(() -> bought.getAdapter().getCount() == rows.size());
         int[] tap = new int[2];
+        int[] pictured = new int[2];
         for (int i = 0; i < rows.size(); i++) {
             View row = bought.getAdapter().getView(i, null, bought);
             JSONObject item = rows.get(i);
@@ -63,7 +67,17 @@ public class StorelistFragmentTest extends ServerTest {
             assertEquals(mMain.getString(R.string.buy_price, price), text(row.findViewById(R.id.product_price)));
             assertEquals(item.getInt("isgood") > 0, row.findViewById(R.id.rating_layout).getVisibility() == View.VISIBLE);
             tap[item.getInt("isgood") > 0 ? 0 : 1] = i;
+            pictured[item.getString("iconpic").isEmpty() ? 1 : 0] = i;
         }
+        // a row taken over by an item without a picture shows the placeholder, not the last item's picture
+        View recycled = bought.getAdapter().getView(pictured[0], null, bought);
+        ImageView icon = (ImageView) recycled.findViewById(R.id.product_icon);
+        String url = rows.get(pictured[0]).getString("iconpic");
+        idleUntil(() -> NetworkRequest.getImageLoader().isCached(url, 0, 0));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200)); // the loader hands pictures on 100 ms later
+        Drawable picture = icon.getDrawable();
+        bought.getAdapter().getView(pictured[1], recycled, bought);
+        assertNotSame(picture, icon.getDrawable());
         bought.performItemClick(null, tap[0], 0);
         assertEquals(rows.get(tap[0]).getInt("id"), started(mMain, FeedDetailsActivity.class).getIntExtra("feed_id", 0));
         bought.performItemClick(null, tap[1], 0);

@@ -260,6 +260,8 @@ public class BuyFragment extends BaseFragment
 									holder.imageView,
 									R.drawable.ic_placeholder, 
 									R.drawable.ic_placeholder));
+				} else {
+					holder.imageView.setImageResource(R.drawable.ic_placeholder);
 				}
 				
 				if (buyInfo.isgood > 0) {
