@@ -239,6 +239,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
             @Override
             public void onErrorResponse(VolleyError error) {
                 hideProgress();
+                Utils.showToast(LoginActivity.this, R.string.login_fail_error);
             }
         };
         NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, listener, errorListener);
@@ -270,6 +271,7 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
     @Override
     public void onErrorResponse(VolleyError error) {
         hideProgress();
+        Utils.showToast(this, R.string.login_fail_error);
     }
 
     @Override

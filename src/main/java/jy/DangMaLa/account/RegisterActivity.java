@@ -86,6 +86,7 @@ public class RegisterActivity extends BaseActivity implements Response.ErrorList
     @Override
     public void onErrorResponse(VolleyError error) {
         hideProgress();
+        Utils.showToast(this, R.string.network_invalid);
     }
 
     @Override
@@ -119,6 +120,7 @@ public class RegisterActivity extends BaseActivity implements Response.ErrorList
                     }
                 }
             } catch (JSONException e) {
+                Utils.showToast(this, R.string.network_invalid);
             }
         }
         hideProgress();
@@ -149,6 +151,7 @@ public class RegisterActivity extends BaseActivity implements Response.ErrorList
                                 }
                             }
                         } catch (JSONException e) {
+                            Utils.showToast(RegisterActivity.this, R.string.validate_code_fail);
                         }
                     }
                     hideProgress();

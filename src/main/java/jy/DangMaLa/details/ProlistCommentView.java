@@ -339,8 +339,11 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
 
                 @Override
                 public void onClick(View v) {
-                    likeView.setBackgroundResource(R.drawable.comment_isagreed);
-                    likeTextView.setText((item.agrees + 1) + "");
+                    if (Config.isLogin(getContext())) {
+                        likeView.setBackgroundResource(R.drawable.comment_isagreed);
+                        likeTextView.setText((item.agrees + 1) + "");
+                        likeView.setOnClickListener(null);
+                    }
                     onAgreeClicked(item);
                 }
             });
@@ -485,7 +488,7 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
 
                 @Override
                 public void onErrorResponse(VolleyError error) {
-
+                    Utils.showToast(getContext(), R.string.agree_fail);
                 }
             });
         }
