@@ -162,7 +162,7 @@ public class CategoryActivity extends BaseActivity implements
 			TextView label = Utils
 					.generateTextView(this, R.string.is_hot, -1, 12);
 			label.setBackgroundResource(R.drawable.toast_background);
-			((GradientDrawable) label.getBackground()).setColor(0xFFF45B6B);
+			((GradientDrawable) label.getBackground().mutate()).setColor(0xFFF45B6B);
 			label.setPadding(dp2px(3), dp2px(1), dp2px(3), dp2px(1));
 			layout.addView(label, lp3);
 		}
@@ -179,7 +179,7 @@ public class CategoryActivity extends BaseActivity implements
 			TextView label = Utils.generateTextView(this, R.string.is_guang,
 					-1, 12);
 			label.setBackgroundResource(R.drawable.toast_background);
-			((GradientDrawable) label.getBackground()).setColor(0xFF1F7900);
+			((GradientDrawable) label.getBackground().mutate()).setColor(0xFF1F7900);
 			label.setPadding(dp2px(3), dp2px(1), dp2px(3), dp2px(1));
 			layout.addView(label, lp3);
 		}

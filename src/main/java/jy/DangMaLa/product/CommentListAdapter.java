@@ -117,11 +117,15 @@ public class CommentListAdapter extends BaseAdapter {
         String name = Comment.username;
         if (!TextUtils.isEmpty(name)) {
             holder.nameText.setText(name);
+        } else {
+            holder.nameText.setText("");
         }
 
         String time = Comment.time;
         if (!TextUtils.isEmpty(time)) {
             holder.timeText.setText(mContext.getResources().getString(R.string.time_at, time));
+        } else {
+            holder.timeText.setText("");
         }
 
         String content = Comment.content;
@@ -130,6 +134,8 @@ public class CommentListAdapter extends BaseAdapter {
 
         if (!TextUtils.isEmpty(content)) {
             holder.contentText.setText(content);
+        } else {
+            holder.contentText.setText("");
         }
 
         holder.ratingView.setRating(Comment.isgood);
