@@ -35,6 +35,7 @@ import jy.DangMaLa.model.Feed;
 import jy.DangMaLa.model.FeedDoc;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -52,6 +53,7 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
     private TextView mFootView;
     private int mPage = 1;
     private boolean mIsDataLoading;
+    private Request<FeedDoc> mRequest;
     private int mLastItemIndex;
     private String mItime = "";
     private Tracker mTracker;
@@ -131,6 +133,7 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
         mSwipeLayout.setRefreshing(true);
         mItime = "";
         mPage = 1;
+        mRequest.cancel(); // 还在加载的下一页属于清空前的列表
         mFeedAdapter.clearData();
         request();
     }
@@ -138,13 +141,14 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
     private void request() {
         mIsDataLoading = true;
         if (mPage > 1) {
+            mFootView.setText(R.string.loading);
             mFootView.setVisibility(View.VISIBLE);
         }
         Map<String, String> params = new HashMap<String, String>();
         params.put("itime", mItime);
         Command cmd = new Command("getIndexTimeLine", params);
         Map<String, String> requestParams = Utils.getParams(cmd);
-        NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, FeedDoc.class, this, this);
+        mRequest = NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, FeedDoc.class, this, this);
     }
 
     @Override

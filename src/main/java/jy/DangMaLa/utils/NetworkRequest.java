@@ -86,9 +86,12 @@ public class NetworkRequest {
         sInstance.mRequestQueue.add(new PostRequest<String>(url, params, null, listener, errorListener));
     }
 
-    public static <T> void post(String url, Map<String, String> params, Class<T> clazz,
-                                Response.Listener<T> listener, Response.ErrorListener errorListener) {
-        sInstance.mRequestQueue.add(new PostRequest<T>(url, params, clazz, listener, errorListener));
+    /**
+     * 返回加入队列的请求，可用 cancel() 取消
+     */
+    public static <T> Request<T> post(String url, Map<String, String> params, Class<T> clazz,
+                                      Response.Listener<T> listener, Response.ErrorListener errorListener) {
+        return sInstance.mRequestQueue.add(new PostRequest<T>(url, params, clazz, listener, errorListener));
     }
 
     /**
