@@ -344,6 +344,9 @@ public class ComPriceProductActivity extends BaseActivity implements
 	public void onClick(View v) {
 		switch (v.getId()) {
 		case R.id.favorite_text:
+			if (proInfo == null) { // not arrived yet
+				break;
+			}
 			// Unfavoriting only deletes the favorite row for proid. Favoriting first removes the
 			// scan record for proid, so the product is not stored both as a scan and as a
 			// favorite.
@@ -376,12 +379,13 @@ public class ComPriceProductActivity extends BaseActivity implements
 	
 	private void postShare(){
 		// An existing dialog is reused only while it is hidden. Otherwise a new dialog is built
-		// with the current brand, name, proid and icon.
+		// with the current brand, name, proid and icon; a search shares the product it found.
 		if (dialog != null && !dialog.isShowing()) {
 			dialog.show();
 		} else {
-			dialog = new ShareDialog(this, "母婴囤货一键比价", mProductBrandName + mProductName, "http://shop.example/price/",
-					proid, proInfo.iconpic);
+			dialog = new ShareDialog(this, "母婴囤货一键比价",
+					searchString != null ? proInfo.brandname + proInfo.proname : mProductBrandName + mProductName,
+					"http://shop.example/price/", searchString != null ? proInfo.id : proid, proInfo.iconpic);
 			dialog.show();
 		}
 	}

@@ -132,6 +132,13 @@ public class FeedDetailsTest extends ServerTest {
         share(price, R.id.wechat);
         assertEquals(Map.of("platform", "weixin", "title", "母婴囤货一键比价", "text", "云朵柔薄纸尿裤",
                 "url", "http://shop.example/price/4", "pic", pic), UMSocialService.sPosted.get(5));
+        // a price search shares the product it found
+        Activity search = Robolectric.buildActivity(ComPriceProductActivity.class,
+                new Intent().putExtra(ComPriceProductActivity.SEARCH_KEY, "纸尿裤")).setup().get();
+        JSONObject found = command("getPrice", "searchkey", "纸尿裤").getJSONObject("data").getJSONObject("proInfo");
+        share(search, R.id.wechat);
+        assertEquals(found.getString("brandname") + found.getString("proname"), UMSocialService.sPosted.get(6).get("text"));
+        assertEquals("http://shop.example/price/" + found.getInt("id"), UMSocialService.sPosted.get(6).get("url"));
     }
 
     @Test
