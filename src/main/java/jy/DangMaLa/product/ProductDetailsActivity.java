@@ -131,7 +131,8 @@ public class ProductDetailsActivity extends BaseActivity implements
 
 		if (isLike) {
 			mAddlike.setText(getResources().getString(R.string.canclelike));
-			mMarkbought.setText(getResources().getString(R.string.markbought));
+			mMarkbought.setText(getResources().getString(
+					isMarkbought ? R.string.canclemarkbought : R.string.markbought));
 		} else if (isMarkbought) {
 			mAddlike.setText(getResources().getString(R.string.like));
 			mMarkbought.setText(getResources().getString(
@@ -255,7 +256,7 @@ public class ProductDetailsActivity extends BaseActivity implements
 		case R.id.mark_bought:
 			mTracker.send(new HitBuilders.EventBuilder().setCategory("当妈啦")
 					.setAction("已买按钮").build());
-			if (isLike) {
+			if (isLike && !isMarkbought) {
 				addProduct();
 			} else if (isMarkbought) {
 				removeProduct();
@@ -470,6 +471,9 @@ public class ProductDetailsActivity extends BaseActivity implements
 	private void addProduct() {
 		if (!Config.isLogin(this)) {
 			goLogin();
+			return;
+		}
+		if (mProduct == null) { // 商品详情还没返回
 			return;
 		}
 
