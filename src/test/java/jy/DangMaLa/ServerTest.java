@@ -20,9 +20,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
@@ -42,8 +44,9 @@ import jy.DangMaLa.utils.NetworkRequest;
 @RunWith(RobolectricTestRunner.class)
 public abstract class ServerTest {
     protected ApiStubServer mServer;
-    /** Every request the app queued. */
+    /** Every request the app queued, and those of them that are done (answered or cancelled). */
     protected final List<Request<?>> mQueued = new CopyOnWriteArrayList<>();
+    private final List<Request<?>> mFinished = new CopyOnWriteArrayList<>();
 
     @Before
     public void startServer() {
@@ -52,6 +55,8 @@ public abstract class ServerTest {
         NetworkRequest.getRequestQueue().addRequestEventListener((request, event) -> {
             if (event == RequestQueue.RequestEvent.REQUEST_QUEUED) {
                 mQueued.add(request);
+            } else if (event == RequestQueue.RequestEvent.REQUEST_FINISHED) {
+                mFinished.add(request);
             }
         });
     }
@@ -78,6 +83,28 @@ public abstract class ServerTest {
             Thread.sleep(20);
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Runs the main looper until every request the app queued is done. */
+    protected void idleUntilAnswered() throws InterruptedException {
+        idleUntil(() -> mFinished.size() == mQueued.size());
+    }
+
+    /** How many of the requests queued so far send the command. */
+    protected int queued(String command) throws Exception {
+        int count = 0;
+        for (Request<?> request : mQueued) {
+            byte[] body = request.getBody(); // none for pictures
+            count += body != null && new String(body, StandardCharsets.UTF_8).contains("%22" + command + "%22") ? 1 : 0;
+        }
+        return count;
+    }
+
+    /** Points the app at the server, or (false) at a port where nothing answers, as when the network fails. */
+    protected void online(boolean online) throws IOException {
+        try (ServerSocket closed = new ServerSocket(0)) {
+            System.setProperty("api.server", online ? mServer.getUrl() : "http://127.0.0.1:" + closed.getLocalPort());
+        }
     }
 
     /** Sends one command to the server as the app does and returns its answer object. */

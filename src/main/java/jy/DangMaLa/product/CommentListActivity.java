@@ -91,6 +91,7 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
     private void request() {
         mIsDataLoading = true;
         if (mPage > 1) {
+            mFootView.setText(R.string.loading);
             mFootView.setVisibility(View.VISIBLE);
         }
 
@@ -135,6 +136,10 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onErrorResponse(VolleyError volleyError) {
+        // 失败的这一页下次滚到底重新加载（只退一次：同一页的第二个请求失败时也会回到这里）
+        if (mIsDataLoading && mPage > 1) {
+            mPage--;
+        }
         mFootView.setVisibility(View.GONE);
         mIsDataLoading = false;
 
@@ -183,9 +188,11 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onScrollStateChanged(AbsListView absListView, int scrollState) {
+        // 有一页不满（已到最后一页）时不再请求
         if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE
                 && mLastItemIndex == mListAdapter.getCount()
-                && !mIsDataLoading) {
+                && !mIsDataLoading
+                && mListAdapter.getCount() == mPage * PAGE_SIZE) {
             mPage++;
             request();
         }

@@ -27,6 +27,7 @@ import jy.DangMaLa.R;
 import jy.DangMaLa.model.Command;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
+import com.android.volley.Request;
 import com.android.volley.Response;
 import com.android.volley.VolleyError;
 
@@ -44,6 +45,8 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
     private int mLastItemIndex;
     private EditText metkeyword;
     private String searchString = "";
+    private boolean mIsDataLoading;
+    private Request<ProductDoc> mRequest;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -96,6 +99,7 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
                                     .getSystemService(Context.INPUT_METHOD_SERVICE);
                             imm.hideSoftInputFromWindow(metkeyword.getWindowToken(), 0);
                             mPage = 1;
+                            mRequest.cancel(); // 上一次搜索还没返回的一页不加进新的列表
                             mListAdapter.clearList();
                             request();
                         }
@@ -119,9 +123,12 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
     }
 
     private void request() {
+        mIsDataLoading = true;
         if (mPage > 1) {
             ll.setVisibility(View.VISIBLE);
         }
+        mFootView.setVisibility(View.VISIBLE);
+        tv.setVisibility(View.GONE);
         Map<String, String> params = new HashMap<String, String>();
         params.put("classid", String.valueOf(mCategoryId));
         params.put("order", "buycount");
@@ -130,11 +137,15 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
         params.put("searchkey", searchString);
         Command cmd = new Command("getProducts", params);
         Map<String, String> requestParams = Utils.getParams(cmd);
-        NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, ProductDoc.class, this, this);
+        mRequest = NetworkRequest.getInstance().post("https://api.example/NewApi", requestParams, ProductDoc.class, this, this);
     }
 
     @Override
     public void onErrorResponse(VolleyError error) {
+        mIsDataLoading = false;
+        if (mPage > 1) {
+            mPage--; // 下次滚到底重新加载这一页
+        }
         hideLoadingView();
         ll.setVisibility(View.VISIBLE);
         mFootView.setVisibility(View.GONE);
@@ -180,6 +191,7 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
                 tv.setVisibility(View.VISIBLE);
             }
         }
+        mIsDataLoading = false;
         hideLoadingView();
     }
 
@@ -207,7 +219,9 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1) {
+        // 加载中不再请求；有一页不满（已到最后一页）时也不再请求
+        if (scrollState == AbsListView.OnScrollListener.SCROLL_STATE_IDLE && view.getLastVisiblePosition() == view.getCount() - 1
+                && !mIsDataLoading && mListAdapter.getCount() == mPage * PAGE_SIZE) {
             mPage++;
             request();
         }

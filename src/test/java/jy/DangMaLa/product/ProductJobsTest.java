@@ -75,7 +75,8 @@ public class ProductJobsTest extends ServerTest {
 
     @Test
     public void likeAndBoughtFollowTheUsersLists() throws Exception {
-        logIn("tk-demo-0001"); // likes 2, bought 1
+        command("addLike", "usertoken", "tk-demo-0001", "proid", "1");
+        logIn("tk-demo-0001"); // likes 1 and 2, bought 1
         detail(2);
         TextView like = (TextView) view(R.id.add_list);
         assertEquals("取消喜欢", text(like));
@@ -102,6 +103,10 @@ public class ProductJobsTest extends ServerTest {
         ListView list = (ListView) view(R.id.comment_list_view);
         CommentListAdapter comments = (CommentListAdapter) adapter(list);
         idleUntil(() -> comments.getCount() == 20);
+        online(false);
+        scrollToEnd(list);
+        idleUntilAnswered(); // page 2 failed: the next scroll asks for it again
+        online(true);
         scrollToEnd(list);
         idleUntil(() -> comments.getCount() == 22);
         ViewGroup pictures = (ViewGroup) comments.getView(20, null, list).findViewById(R.id.picture_layout);
@@ -151,11 +156,19 @@ public class ProductJobsTest extends ServerTest {
         ListView list = (ListView) view(R.id.product_list_view);
         idleUntil(() -> adapter(list).getCount() == 10);
         scrollToEnd(list);
+        scrollToEnd(list); // while page 2 is coming
         idleUntil(() -> adapter(list).getCount() == 14);
+        scrollToEnd(list); // after the last page
+        assertEquals(2, queued("getProducts"));
         EditText keyword = (EditText) view(R.id.et_keyword);
-        keyword.setText("云朵");
-        keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        // a search made while another's answer is still coming shows its own results only
+        for (String key : new String[] {"奶粉", "云朵"}) {
+            keyword.setText(key);
+            keyword.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
+        }
         idleUntil(() -> adapter(list).getCount() == 2 && list.getChildCount() == 3);
+        idleUntilAnswered();
+        assertEquals(2, adapter(list).getCount());
         list.performItemClick(null, 1, 0);
         assertEquals(5, started(mScreen, ProductAddActivity.class).getIntExtra("product_id", 0));
         assertEquals("找不到? 点这里手动添加", text(list.getChildAt(2)));
