@@ -179,7 +179,7 @@ public class FeedDetailsActivity extends BaseActivity implements
 	@Override
 	public void onErrorResponse(VolleyError error) {
 
-		hideLoadingView();
+		setError();
 	}
 
 	@Override
