@@ -201,7 +201,10 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
 
     @Override
     protected void onUploadFail() {
-
+        // 没传上去的图片不在内容里，预览也拿掉
+        if (mPreview != null && mPreview.getTag() == null) {
+            mContainer.removeView(mPreview);
+        }
     }
 
     @Override

@@ -44,6 +44,11 @@ public class PostOldEditorTest extends ServerTest {
         assertEquals("湿巾", ((TextView) container.getChildAt(1)).getText().toString());
         assertEquals(ImageView.class, container.getChildAt(2).getClass());
         assertEquals("尿布和水", ((TextView) container.getChildAt(4)).getText().toString());
+        // a picture that could not be uploaded is not shown as part of the post
+        online(false);
+        PostWriteTest.pickGallery(a, insert.getChildAt(1), PostWriteTest.png(20, 20));
+        online(true);
+        assertEquals(6, container.getChildCount());
         a.findViewById(R.id.btn_commit).performClick();
         idleUntil(a::isFinishing);
         assertEquals("发布成功", ShadowToast.getTextOfLatestToast());
