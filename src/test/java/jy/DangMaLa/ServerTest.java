@@ -45,7 +45,7 @@ import jy.DangMaLa.utils.NetworkRequest;
 public abstract class ServerTest {
     protected ApiStubServer mServer;
     /** Every request the app queued, and those of them that are done (answered or cancelled). */
-    protected final List<Request<?>> mQueued = new CopyOnWriteArrayList<>();
+    private final List<Request<?>> mQueued = new CopyOnWriteArrayList<>();
     private final List<Request<?>> mFinished = new CopyOnWriteArrayList<>();
 
     @Before

@@ -224,8 +224,9 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
                 mLlinsert = getLayoutInflater().inflate(R.layout.activity_post_edit_insert, mContainer, false);
                 mLlinsert.setTag(mContainer.getChildCount()/2+1);
                 int position = insertPosition();
-                textView.setTag(text + "<split /><br>");
-                mBuilder.insert(contentOffset(position), (String) textView.getTag());
+                String content = text + "<split /><br>";
+                textView.setTag(content);
+                mBuilder.insert(contentOffset(position), content);
                 mContainer.addView(mLlinsert, position);
                 mContainer.addView(textView, position + 1, lp);
             }
