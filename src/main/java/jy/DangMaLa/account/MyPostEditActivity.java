@@ -498,7 +498,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 	super.onActivityResult(requestCode, resultCode, data);
-	if (requestCode == REQUEST_CODE_EDIT_TEXT && resultCode == 212) {
+	if (requestCode == REQUEST_CODE_EDIT_TEXT && resultCode == InfoEditActivity.RESULT_CODE_EDIT_TEXT) {
 	    if (data == null) {
 		return;
 	    }
@@ -510,7 +510,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 
 	    }
 	}
-	if (requestCode == REQUEST_CODE_TEXT && resultCode == 212) {
+	if (requestCode == REQUEST_CODE_TEXT && resultCode == InfoEditActivity.RESULT_CODE_EDIT_TEXT) {
 	    if (data == null) {
 		return;
 	    }

@@ -186,7 +186,7 @@ public class HomeFragment extends BaseFragment implements Response.Listener<Feed
 
     @Override
     public void onScrollStateChanged(AbsListView view, int scrollState) {
-        if (scrollState == 0
+        if (scrollState == SCROLL_STATE_IDLE
                 && mLastItemIndex == mFeedAdapter.getCount()
                 && !mIsDataLoading) {
             mPage++;

@@ -174,10 +174,10 @@ public class ComPriceProducSearchtActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		// Rows of view type 0 ignore taps. Type 2 expands a company, and any other type opens the
-		// offer's gourl.
-		if (mListAdapter.getItemViewType(position) != 0) {
-			if (mListAdapter.getItemViewType(position) == 2) {
+		// A company row ignores taps. A "more" row expands its company, and any other row opens
+		// the offer's gourl.
+		if (mListAdapter.getItemViewType(position) != ComPriceProductListAdapter.TYPE_COMPANY) {
+			if (mListAdapter.getItemViewType(position) == ComPriceProductListAdapter.TYPE_MORE) {
 				LoadMore(position);
 			} else {
 				ProsData p = mListAdapter.getItem(position);

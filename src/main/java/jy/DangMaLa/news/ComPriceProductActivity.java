@@ -277,8 +277,8 @@ public class ComPriceProductActivity extends BaseActivity implements
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		if(mListAdapter.getItemViewType(position) != 0) {
-			if(mListAdapter.getItemViewType(position) == 2) {
+		if(mListAdapter.getItemViewType(position) != ComPriceProductListAdapter.TYPE_COMPANY) {
+			if(mListAdapter.getItemViewType(position) == ComPriceProductListAdapter.TYPE_MORE) {
 				LoadMore(position);
 			}else{
 				ProsData p = mListAdapter.getItem(position);

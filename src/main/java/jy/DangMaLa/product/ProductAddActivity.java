@@ -325,7 +325,7 @@ public class ProductAddActivity extends BaseActivity implements View.OnClickList
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
 
-        if (requestCode == REQUEST_CODE_COMMENT && resultCode == 2201) {
+        if (requestCode == REQUEST_CODE_COMMENT && resultCode == ProductCommentActivity.PRODUCT_COMMENT_SUCCESS) {
             finish();
         }
     }
