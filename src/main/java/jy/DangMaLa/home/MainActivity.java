@@ -207,7 +207,7 @@ public class MainActivity extends BaseActivity implements OnTabClickedListener, 
                 showFragment(mHomeFragment);
                 mTracker.setScreenName("首页Tab");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-                mTabView.setselsec(index);
+                mTabView.setSelectedTab(index);
                 break;
             case TAB_USER:
                 if (mStorelistFragment == null) {
@@ -218,7 +218,7 @@ public class MainActivity extends BaseActivity implements OnTabClickedListener, 
                 }
                 mTracker.setScreenName("我的Tab");
                 mTracker.send(new HitBuilders.ScreenViewBuilder().build());
-                mTabView.setselsec(index);
+                mTabView.setSelectedTab(index);
                 break;
             default:
                 break;

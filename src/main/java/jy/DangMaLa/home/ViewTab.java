@@ -8,7 +8,7 @@ import android.widget.LinearLayout;
 
 /**
  * The thin row along the tab bar holding the indicator MainActivity adds (one tab wide, by
- * weight). setselsec moves the indicator under the given tab.
+ * weight). setSelectedTab moves the indicator under the given tab.
  */
 public class ViewTab extends LinearLayout {
 
@@ -25,7 +25,7 @@ public class ViewTab extends LinearLayout {
         super.addView(child, index, params);
     }
 
-    public void setselsec(int index) {
+    public void setSelectedTab(int index) {
         if (getChildCount() > 0) {
             View indicator = getChildAt(0);
             indicator.setTranslationX(index * indicator.getWidth());
