@@ -24,7 +24,6 @@ import jy.DangMaLa.Config;
 import jy.DangMaLa.R;
 import de.greenrobot.event.EventBus;
 import jy.DangMaLa.model.Command;
-import jy.DangMaLa.share.ShareDialog;
 import jy.DangMaLa.utils.NetworkRequest;
 import jy.DangMaLa.utils.Utils;
 import com.android.volley.Response;
@@ -38,7 +37,6 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
         Response.Listener<String>, Response.ErrorListener {
     public static final int REQUEST_CODE_REGISTER = 221;
     private String phone;
-    private ShareDialog dialog;
     private LoginInfo loginInfo;
     private UserInfo userInfo;
     private String token;

@@ -11,9 +11,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 import jy.DangMaLa.Config;
@@ -41,12 +39,7 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
 
     // 编辑内容
     private final StringBuilder mBuilder = new StringBuilder();
-    private List<View> list = new ArrayList<>();
-    private List<View> listtext = new ArrayList<>();
-    private Map<Integer, List> map = new HashMap<>();
     private int index = 0;
-    private int num = 0;
-    private int k = 0;
     private ImageView mPreview;
 
 

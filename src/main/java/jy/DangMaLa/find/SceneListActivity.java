@@ -38,8 +38,6 @@ public class SceneListActivity extends BaseActivity{
 	private String title;
 	private int mType;
 	
-	private jy.DangMaLa.account.TagEditDialog mTagDialog;
-	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);

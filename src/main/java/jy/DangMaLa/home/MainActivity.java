@@ -46,7 +46,6 @@ public class MainActivity extends BaseActivity implements OnTabClickedListener, 
     private ViewTab mTabView;
     private ImageView childView;
     private App myapp;
-    private String src;
     private static final int TAB_HOME = 0;
     private static final int TAB_USER = 1;
 

@@ -42,7 +42,6 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
     private TextView tv;
     private LinearLayout ll;
     private ProductListAdapter mListAdapter;
-    private int mLastItemIndex;
     private EditText metkeyword;
     private String searchString = "";
     private boolean mIsDataLoading;
@@ -214,7 +213,6 @@ public class ProductAddToBuyActivity extends BaseActivity implements Response.Li
 
     @Override
     public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
-        mLastItemIndex = firstVisibleItem + visibleItemCount - 1;
     }
 
     @Override
