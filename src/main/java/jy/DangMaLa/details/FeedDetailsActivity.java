@@ -17,7 +17,6 @@ import android.widget.TextView;
 import com.google.android.gms.analytics.HitBuilders;
 
 import java.net.URLDecoder;
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -70,7 +69,6 @@ public class FeedDetailsActivity extends BaseActivity implements
 
 	private TextView mTitle;
 	private String title;
-	private String pic;
 
 	private ShareDialog dialog;
 
@@ -162,8 +160,6 @@ public class FeedDetailsActivity extends BaseActivity implements
 		}
 	}
 
-	private boolean mIsDataLoading;
-
 	private void requestDetail() {
 
 		Map<String, String> params = new HashMap<String, String>();
@@ -240,10 +236,10 @@ public class FeedDetailsActivity extends BaseActivity implements
 
 		mReTop2.setVisibility(View.GONE);
 		Utils.setAvatarView(this, mAvatarView2, mFeedData.avatar, mFeedData.userId);
-		String BuyCount = mFeedData.buycount + "已买";
-		String ReviewCount = mFeedData.reviewcount + "点评";
-		String TipCount = mFeedData.tipcount + "经验";
-		mInfo.setText(BuyCount + "/" + ReviewCount + "/" + TipCount);
+		String buyCount = mFeedData.buycount + "已买";
+		String reviewCount = mFeedData.reviewcount + "点评";
+		String tipCount = mFeedData.tipcount + "经验";
+		mInfo.setText(buyCount + "/" + reviewCount + "/" + tipCount);
 		mTitle.setText(mFeedData.title);
 		mTime.setText(mFeedData.time);
 		mReplyReviewCount
@@ -351,28 +347,18 @@ public class FeedDetailsActivity extends BaseActivity implements
 
 		LayoutParams lp;
 		if (mFeedData.prolist!= null && mFeedData.prolist.size() > 0) {
-			ArrayList<FeedDetailProlistData> prolist = new ArrayList<FeedDetailProlistData>();
-			for (FeedDetailProlistData data : mFeedData.prolist) {
-				prolist.add(data);
-			}
-
 			lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			ProlistCommentView commentView = new ProlistCommentView(this);
-			commentView.setProlist(prolist);
+			commentView.setProlist(mFeedData.prolist);
 
 			mContainer.addView(commentView, lp);
 		}
 		if (mFeedData.agreelist!= null && mFeedData.agreelist.size() > 0) {
-			ArrayList<FeedDetailAgreelistData> list = new ArrayList<FeedDetailAgreelistData>();
-			for (FeedDetailAgreelistData data : mFeedData.agreelist) {
-				list.add(data);
-			}
-
 			lp = new LayoutParams(LayoutParams.MATCH_PARENT,
 					LayoutParams.WRAP_CONTENT);
 			ProlistCommentView commentView = new ProlistCommentView(this);
-			commentView.setAgreelist(list, mFeedData.likes);
+			commentView.setAgreelist(mFeedData.agreelist, mFeedData.likes);
 
 			mContainer.addView(commentView, lp);
 		}

@@ -8,7 +8,6 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.LinearLayout;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -85,35 +84,25 @@ public class PostContentView extends LinearLayout implements Response.Listener<F
 
     private void renderproList(){
         if(mFeedData.prolist != null&& mFeedData.prolist.size()>0){
-            ArrayList<FeedDetailProlistData> list=new ArrayList<FeedDetailProlistData>();
-            for(FeedDetailProlistData item : mFeedData.prolist){
-                list.add(item);
-
-            }
             LinearLayout.LayoutParams pa = new  LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            ProlistCommentView comv1=new ProlistCommentView(context);
-            comv1.setProlist(list);
-            mContainer.addView(comv1,pa);
+            ProlistCommentView prolistView=new ProlistCommentView(context);
+            prolistView.setProlist(mFeedData.prolist);
+            mContainer.addView(prolistView,pa);
         }
         if(mFeedData.agreelist !=null&& mFeedData.agreelist.size()>0){
-            ArrayList<FeedDetailAgreelistData> list=new ArrayList<FeedDetailAgreelistData>();
-            for(FeedDetailAgreelistData item : mFeedData.agreelist){
-                list.add(item);
-            }
-
             LinearLayout.LayoutParams pa = new  LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            ProlistCommentView comv2=new ProlistCommentView(context);
-            comv2.setAgreelist(list, mFeedData.likes);
-            mContainer.addView(comv2,pa);
+            ProlistCommentView agreeView=new ProlistCommentView(context);
+            agreeView.setAgreelist(mFeedData.agreelist, mFeedData.likes);
+            mContainer.addView(agreeView,pa);
         }
         if(mFeedData.comments>0){
             LinearLayout.LayoutParams pa = new  LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT);
-            ProlistCommentView com=new ProlistCommentView(context);
-            com.setComTitle(mFeedData.comments);
-            mContainer.addView(com,pa);
+            ProlistCommentView commentView=new ProlistCommentView(context);
+            commentView.setComTitle(mFeedData.comments);
+            mContainer.addView(commentView,pa);
         }
     }
 }
