@@ -166,9 +166,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener,
 
         Command command = new Command("openLogin", params);
         Map<String, String> param = new HashMap<>();
-        Command command1 = new Command("getQiniuToken", param);
+        Command tokenCommand = new Command("getQiniuToken", param);
 
-        Map<String, String> requestParams = Utils.getParams(command, command1);
+        Map<String, String> requestParams = Utils.getParams(command, tokenCommand);
         Response.Listener<String> listener = new Response.Listener<String>() {
 
             @Override

@@ -98,13 +98,13 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 
 		if (string.startsWith("<img") && string.endsWith("/>")) {
 		    // Pull the image URL out of the src attribute
-		    String string1 = (String) string.subSequence(
+		    String imageUrl = string.substring(
 			    string.indexOf("src=") + 5,
 			    string.indexOf("class") - 2);
-		    list.add(myImageview(string1));
+		    list.add(myImageView(imageUrl));
 		    listContent.add(String.format(
 			    "<img src=\"%s\" class=\"postimg\" /><split />",
-			    string1));
+			    imageUrl));
 		} else {
 		    list.add(myTextView(string));
 		    listContent.add(string + "<split />");
@@ -165,7 +165,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 	LinearLayout ll = new LinearLayout(this);
 	LinearLayout.LayoutParams lpll = new LinearLayout.LayoutParams(
 		LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	FrameLayout mContainer1 = new FrameLayout(this);
+	FrameLayout frame = new FrameLayout(this);
 	int padding = dp2px(10);
 	FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 		LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -186,19 +186,19 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 	imageView.setPadding(padding, padding, padding, padding);
 	imageView.setId(LL_IMAGE_ID);
 	imageView.setOnClickListener(this);
-	mContainer1.addView(textView, lp);
-	mContainer1.addView(imageView, lps);
-	ll.addView(mContainer1, lpll);
+	frame.addView(textView, lp);
+	frame.addView(imageView, lps);
+	ll.addView(frame, lpll);
 
 	return ll;
 
     }
 
-    private View myImageview(int height, String filePath, int width) {
+    private View myImageView(int height, String filePath, int width) {
 	RelativeLayout ll = new RelativeLayout(this);
 	RelativeLayout.LayoutParams lpll = new RelativeLayout.LayoutParams(
 		LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	FrameLayout mContainer1 = new FrameLayout(this);
+	FrameLayout frame = new FrameLayout(this);
 	int padding = dp2px(10);
 	FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 		LayoutParams.MATCH_PARENT, padding * 2 + height);
@@ -220,20 +220,20 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 	imageViewAdd.setOnClickListener(this);
 
 	Utils.setPreview(filePath, imageView, width);
-	mContainer1.addView(imageView, lp);
-	mContainer1.addView(imageViewAdd, lps);
+	frame.addView(imageView, lp);
+	frame.addView(imageViewAdd, lps);
 
-	ll.addView(mContainer1, lpll);
+	ll.addView(frame, lpll);
 
 	return ll;
 
     }
 
-    private View myImageview(String url) {
+    private View myImageView(String url) {
 	RelativeLayout ll = new RelativeLayout(this);
 	RelativeLayout.LayoutParams lpll = new RelativeLayout.LayoutParams(
 		LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
-	FrameLayout mContainer1 = new FrameLayout(this);
+	FrameLayout frame = new FrameLayout(this);
 	int padding = dp2px(10);
 	FrameLayout.LayoutParams lp = new FrameLayout.LayoutParams(
 		LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
@@ -261,10 +261,10 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 	imageloader.get(url,
 		ImageLoader.getImageListener(imageView, 0, 0));
 
-	mContainer1.addView(imageView);
-	mContainer1.addView(imageViewAdd, lps);
+	frame.addView(imageView);
+	frame.addView(imageViewAdd, lps);
 
-	ll.addView(mContainer1, lpll);
+	ll.addView(frame, lpll);
 
 	return ll;
 
@@ -460,7 +460,7 @@ public class MyPostEditActivity extends ImageUploadActivity implements
 		listContent.remove(indexTag);
 		replaceImage = false;
 	    }
-	    list.add(indexTag, myImageview(height, filePath, width));
+	    list.add(indexTag, myImageView(height, filePath, width));
 	    traversalView();
 
 	}

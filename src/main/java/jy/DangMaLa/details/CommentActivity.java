@@ -34,7 +34,7 @@ public class CommentActivity extends BaseActivity implements Response.Listener<S
     private int mPostId;
     private String mPostType;
     private int commentId;
-    private int replayId;
+    private int replyId;
 
 
     @Override
@@ -47,7 +47,7 @@ public class CommentActivity extends BaseActivity implements Response.Listener<S
         mPostId = extras.getInt("feed_id");
         mPostType = extras.getString("feed_type");
         commentId = extras.getInt("commentid");
-        replayId = extras.getInt("replyid");
+        replyId = extras.getInt("replyid");
 
         Button button = (Button) findViewById(R.id.btn_commit);
         button.setVisibility(View.VISIBLE);
@@ -75,7 +75,7 @@ public class CommentActivity extends BaseActivity implements Response.Listener<S
             params.put("type", mPostType);
             params.put("txt", content);
             params.put("commentid", String.valueOf(commentId));
-            params.put("replyid", String.valueOf(replayId));
+            params.put("replyid", String.valueOf(replyId));
             params.put("usertoken", Config.getUserToken(this));
 
             Command cmd = new Command("addComment", params);

@@ -210,7 +210,7 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
     /**
      * 初始化评论列表
      */
-    public void setReplylist(int feedId, String feedType, int countRelpy, int page) {
+    public void setReplylist(int feedId, String feedType, int replyCount, int page) {
         mPostId = feedId;
         mPostType = feedType;
         setOrientation(VERTICAL);
@@ -228,7 +228,7 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
 
         // 评论头
         TextView headerView = Utils.generateTextView(context, R.string.comment_count, getResources().getColor(R.color.weak_description_color), 12);
-        headerView.setText(String.format(getResources().getString(R.string.comment_count), countRelpy));
+        headerView.setText(String.format(getResources().getString(R.string.comment_count), replyCount));
         headerView.setPadding(contentPadding, contentPadding, 0, 0);
         addView(headerView, lps);
 
@@ -282,8 +282,8 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
         addView(mContainer, lps);
 
         // 多条数据
-        for (Comment like : replyList) {
-            appendComment(context, like);
+        for (Comment comment : replyList) {
+            appendComment(context, comment);
         }
     }
 
@@ -303,9 +303,9 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
         Utils.setAvatarView(context, iconView, 99, item.userId);
         iconView.setTag(item);
         iconView.setOnClickListener(this);
-        TextView contentView1 = (TextView) contentView.findViewById(R.id.content_text);
-        ImageView replayImg = (ImageView) contentView.findViewById(R.id.iv_reply);
-        replayImg.setOnClickListener(new OnClickListener() {
+        TextView contentTextView = (TextView) contentView.findViewById(R.id.content_text);
+        ImageView replyImg = (ImageView) contentView.findViewById(R.id.iv_reply);
+        replyImg.setOnClickListener(new OnClickListener() {
 
             @Override
             public void onClick(View v) {
@@ -367,7 +367,7 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
             contentShow = item.say;
         }
         if (!TextUtils.isEmpty(contentShow)) {
-            contentView1.setText(contentShow);
+            contentTextView.setText(contentShow);
         }
 
         List<Reply> reply = item.replies;
@@ -438,12 +438,12 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
 
     private class TextViewURLSpan extends ClickableSpan {
         int userId = 0;
-        Context context1;
+        Context context;
 
         public TextViewURLSpan(int userId, Context context) {
             super();
             this.userId = userId;
-            this.context1 = context;
+            this.context = context;
         }
 
         @Override
@@ -454,11 +454,11 @@ public class ProlistCommentView extends LinearLayout implements OnClickListener,
 
         @Override
         public void onClick(View widget) {
-            Intent intent = new Intent(context1, ScanOtherStockActivity.class);
+            Intent intent = new Intent(context, ScanOtherStockActivity.class);
             Bundle bundle = new Bundle();
             bundle.putInt("user_id", userId);
             intent.putExtras(bundle);
-            context1.startActivity(intent);
+            context.startActivity(intent);
         }
 
     }

@@ -45,25 +45,25 @@ public class ComPriceActivity extends BaseActivity implements View.OnClickListen
 	@Override
 	public void onResume(){
 		super.onResume();
-		refrshHeader();
+		refreshHeader();
 	}
 	
-	private void refrshHeader(){
+	private void refreshHeader(){
 		RecordDao dao=new RecordDao(this);
 		List<Product> favoriteList=dao.findAllFavorite();
-		List<Product> ScanList=dao.findAllScan();
+		List<Product> scanList=dao.findAllScan();
 		List<Product> lookList=new ArrayList<Product>();
 		if(favoriteList!=null&&favoriteList.size()>0){
 			lookList.addAll(favoriteList);
 			// Scan history is appended only while there are fewer than 18 favorites. With 18 or
 			// more favorites, no scans are shown.
 			if(lookList.size()<18){
-				if(ScanList != null && ScanList.size()>0){
-					lookList.addAll(ScanList);
+				if(scanList != null && scanList.size()>0){
+					lookList.addAll(scanList);
 				}
 			}
 		}else{
-			lookList.addAll(ScanList);
+			lookList.addAll(scanList);
 			
 		}
 		if(lookList !=null && lookList.size()>0){
@@ -135,7 +135,7 @@ public class ComPriceActivity extends BaseActivity implements View.OnClickListen
 			Product product=(Product)view.getTag();
 			Intent intentCom=new Intent(this,ComPriceProductActivity.class);
 			Bundle args=new Bundle();
-			args.putInt(ComPriceProductActivity.PRODUCT_PROID, Integer.valueOf(product.id));
+			args.putInt(ComPriceProductActivity.PRODUCT_PROID, product.id);
 			args.putString(ComPriceProductActivity.PRODUCT_BRANDNAME, "");
 			args.putString(ComPriceProductActivity.PRODUCT_NAME,product.name);
 			intentCom.putExtras(args);

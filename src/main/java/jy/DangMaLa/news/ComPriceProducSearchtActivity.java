@@ -71,8 +71,8 @@ public class ComPriceProducSearchtActivity extends BaseActivity implements
 		Map<String, String> params = new HashMap<String, String>();
 		params.put("searchkey", searchString);
 		Command cmd = new Command("getPrice", params);
-		Map<String, String> getParam = Utils.getParams(cmd);
-		NetworkRequest.getInstance().post("https://shop.example/NewApi", getParam,
+		Map<String, String> requestParams = Utils.getParams(cmd);
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", requestParams,
 				ComPriceProductDoc.class, this, this);
 	}
 
@@ -135,21 +135,21 @@ public class ComPriceProducSearchtActivity extends BaseActivity implements
 		for (Data data : dataList.get(index)) {
 			j++;
 			int i = 0;
-			ProsData d0 = new ProsData();
-			d0.id = "-1";
-			d0.from = data.company;
-			list.add(d0);
-			for (ProsData t : data.pros) {
+			ProsData header = new ProsData();
+			header.id = "-1";
+			header.from = data.company;
+			list.add(header);
+			for (ProsData offer : data.pros) {
 				if (i == 0)
-					list.add(t);
+					list.add(offer);
 				i++;
 			}
 			if (i > 1) {
-				ProsData d = new ProsData();
-				d.id = "-2";
-				d.salecount = i;
-				d.index = j;
-				list.add(d);
+				ProsData moreRow = new ProsData();
+				moreRow.id = "-2";
+				moreRow.salecount = i;
+				moreRow.index = j;
+				list.add(moreRow);
 			}
 		}
 		// An empty list only happens when the tab has no companies at all.
@@ -178,7 +178,7 @@ public class ComPriceProducSearchtActivity extends BaseActivity implements
 		// the offer's gourl.
 		if (mListAdapter.getItemViewType(position) != ComPriceProductListAdapter.TYPE_COMPANY) {
 			if (mListAdapter.getItemViewType(position) == ComPriceProductListAdapter.TYPE_MORE) {
-				LoadMore(position);
+				loadMore(position);
 			} else {
 				ProsData p = mListAdapter.getItem(position);
 				Intent i = new Intent();
@@ -195,7 +195,7 @@ public class ComPriceProducSearchtActivity extends BaseActivity implements
 	 * without its "-2" row. All other companies stay collapsed, so expanding one company collapses
 	 * any company expanded earlier. An index of 0 matches no company because j starts at 1.
 	 */
-	private void LoadMore(int position) {
+	private void loadMore(int position) {
 		ProsData p = mListAdapter.getItem(position);
 		if (p.index != 0) {
 			List<ProsData> list = new ArrayList<ProsData>();
@@ -204,27 +204,27 @@ public class ComPriceProducSearchtActivity extends BaseActivity implements
 			for (Data data : dataList.get(mode)) {
 				j++;
 				int i = 0;
-				ProsData d0 = new ProsData();
-				d0.id = "-1";
-				d0.from = data.company;
-				list.add(d0);
-				for (ProsData t : data.pros) {
+				ProsData header = new ProsData();
+				header.id = "-1";
+				header.from = data.company;
+				list.add(header);
+				for (ProsData offer : data.pros) {
 
 					if (j == p.index) {
-						list.add(t);
+						list.add(offer);
 					} else {
 						if (i == 0)
-							list.add(t);
+							list.add(offer);
 					}
 					i++;
 				}
 				if (j != p.index) {
 					if (i > 1) {
-						ProsData d = new ProsData();
-						d.id = "-2";
-						d.salecount = i;
-						d.index = j;
-						list.add(d);
+						ProsData moreRow = new ProsData();
+						moreRow.id = "-2";
+						moreRow.salecount = i;
+						moreRow.index = j;
+						list.add(moreRow);
 					}
 				}
 

@@ -132,8 +132,8 @@ public class ComPriceProductActivity extends BaseActivity implements
 		}
 		
 		Command cmd = new Command("getPrice", params);
-		Map<String, String> getParam = Utils.getParams(cmd);
-		NetworkRequest.getInstance().post("https://shop.example/NewApi", getParam, ComPriceProductDoc.class, this, this);
+		Map<String, String> requestParams = Utils.getParams(cmd);
+		NetworkRequest.getInstance().post("https://shop.example/NewApi", requestParams, ComPriceProductDoc.class, this, this);
 		
 	}
 
@@ -205,8 +205,8 @@ public class ComPriceProductActivity extends BaseActivity implements
 			// this block is skipped and isFavorite stays false.
 			List<Product> list=dao.findAllFavorite();
 			if(list!=null&&list.size()>0){
-				for(Product pp:list){
-					if(pp.id==info.id){
+				for(Product product:list){
+					if(product.id==info.id){
 						isFavorite=true;
 						break;
 					}
@@ -238,22 +238,22 @@ public class ComPriceProductActivity extends BaseActivity implements
 		{
 			j++;
 			int i=0;
-			ProsData d0=new ProsData();
-			d0.id = "-1";
-			d0.from = data.company;
-			list.add(d0);
-    		for(ProsData t:data.pros)
+			ProsData header=new ProsData();
+			header.id = "-1";
+			header.from = data.company;
+			list.add(header);
+    		for(ProsData offer : data.pros)
     		{
     			if(i==0)
-    				list.add(t);
+    				list.add(offer);
     			i++;
     		}
     		if(i>1){
-    			ProsData d=new ProsData();
-    			d.id = "-2";
-    			d.salecount = i;
-    			d.index = j;
-    			list.add(d);
+    			ProsData moreRow=new ProsData();
+    			moreRow.id = "-2";
+    			moreRow.salecount = i;
+    			moreRow.index = j;
+    			list.add(moreRow);
     		}
 		}
 		if(list.size()==0){
@@ -279,7 +279,7 @@ public class ComPriceProductActivity extends BaseActivity implements
 			long id) {
 		if(mListAdapter.getItemViewType(position) != ComPriceProductListAdapter.TYPE_COMPANY) {
 			if(mListAdapter.getItemViewType(position) == ComPriceProductListAdapter.TYPE_MORE) {
-				LoadMore(position);
+				loadMore(position);
 			}else{
 				ProsData p = mListAdapter.getItem(position);
 				Intent i = new Intent();
@@ -300,7 +300,7 @@ public class ComPriceProductActivity extends BaseActivity implements
 	 * Expands the tapped company in the current tab (mode) and collapses the others. See
 	 * setCurrentItem for the row layout.
 	 */
-	private void LoadMore(int position){
+	private void loadMore(int position){
 		ProsData p = mListAdapter.getItem(position);
 		if(p.index != 0) {
 			List<ProsData> list=new ArrayList<ProsData>();
@@ -310,28 +310,28 @@ public class ComPriceProductActivity extends BaseActivity implements
 			{
 				j++;
 				int i=0;
-				ProsData d0=new ProsData();
-				d0.id = "-1";
-				d0.from = data.company;
-				list.add(d0);
-	    		for(ProsData t:data.pros)
+				ProsData header=new ProsData();
+				header.id = "-1";
+				header.from = data.company;
+				list.add(header);
+	    		for(ProsData offer : data.pros)
 	    		{
 	    			
 	    			if(j==p.index){
-	    				 list.add(t);
+	    				 list.add(offer);
 		    		}else{
 	    				if(i==0)
-		    				list.add(t);
+		    				list.add(offer);
 	    			}
 	    			i++;
 	    		}
 	    		if(j!=p.index){
 	    			if(i>1){
-		    			ProsData d=new ProsData();
-		    			d.id = "-2";
-		    			d.salecount = i;
-		    			d.index = j;
-		    			list.add(d);
+		    			ProsData moreRow=new ProsData();
+		    			moreRow.id = "-2";
+		    			moreRow.salecount = i;
+		    			moreRow.index = j;
+		    			list.add(moreRow);
 		    		}
 	    		}
 	    		
@@ -357,9 +357,8 @@ public class ComPriceProductActivity extends BaseActivity implements
 			}else{
 				mFavorite.setCompoundDrawablesWithIntrinsicBounds(0, R.drawable.likeon, 0, 0);
 				isFavorite=true;
-				long mills=System.currentTimeMillis();
 				dao.deleteScan(proid);
-				dao.add(proInfo.id, proInfo.brandname + " " + proInfo.proname, proInfo.iconpic,1,mills);
+				dao.add(proInfo.id, proInfo.brandname + " " + proInfo.proname, proInfo.iconpic,1,System.currentTimeMillis());
 			}
 			break;
 		default:
