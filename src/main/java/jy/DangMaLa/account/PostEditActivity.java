@@ -50,7 +50,7 @@ public class PostEditActivity extends ImageUploadActivity implements Response.Li
         setTitle(R.string.post_edit);
         mContainer = (LinearLayout) findViewById(R.id.container_view);
         ll_insert = (LinearLayout) findViewById(R.id.ll_insert);
-        ll_insert.setTag(Integer.valueOf(0));
+        ll_insert.setTag(0);
     }
 
     public void onAgeTagClicked(View v) {

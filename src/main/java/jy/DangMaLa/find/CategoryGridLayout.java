@@ -49,7 +49,6 @@ public class CategoryGridLayout extends TagGridLayout implements View.OnClickLis
 		removeAllViews();
 
 		Resources res = getResources();
-		res.getIntArray(R.array.category_id);
 		// The three lists below are parallel and share index i.
 		List<String> titleList = new ArrayList<String>();
 		for (HotCategoryGroup hotCategoryGroup : hotCategoryTagList) {
@@ -78,14 +77,14 @@ public class CategoryGridLayout extends TagGridLayout implements View.OnClickLis
 			ll.setTag(idList.get(i) + "_" + titleList.get(i));
 			ll.setOnClickListener(this);
 			
-			int paddings = Utils.dp2px(context, 66);
+			int imageSize = Utils.dp2px(context, 66);
 			LinearLayout.LayoutParams lpll = new LinearLayout.LayoutParams(
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					ViewGroup.LayoutParams.WRAP_CONTENT);
 			// Fixed 66dp square. The 8dp top and bottom padding set below shrinks the drawn image
 			// inside it.
-			lpll.height = paddings;
-			lpll.width = paddings;
+			lpll.height = imageSize;
+			lpll.width = imageSize;
 			ImageView imageView = new ImageView(context);
 			lpll.gravity = Gravity.CENTER_HORIZONTAL;
 			imageView.setLayoutParams(lpll);

@@ -277,9 +277,9 @@ public class MainActivity extends BaseActivity implements OnTabClickedListener, 
     public void onAttachFragment(Fragment fragment) {
         super.onAttachFragment(fragment);
         if (mHomeFragment == null && fragment instanceof HomeFragment) {
-            mHomeFragment = (HomeFragment) fragment;
+            mHomeFragment = fragment;
         } else if (mStorelistFragment == null && fragment instanceof StorelistFragment) {
-            mStorelistFragment = (StorelistFragment) fragment;
+            mStorelistFragment = fragment;
         }
     }
 }

@@ -108,7 +108,6 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
                 this,
                 this);
 
-        NetworkRequest.getInstance();
         NetworkRequest.getInstance().post(
                 "https://api.example/NewApi",
                 Utils.getParams(cmd),
@@ -123,10 +122,10 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        Comment Comment = mListAdapter.getItem(i);
+        Comment comment = mListAdapter.getItem(i);
 
         Bundle args = new Bundle();
-        args.putInt("feed_id", Comment.id);
+        args.putInt("feed_id", comment.id);
         args.putString("feed_title", "点评详情");
         args.putString("feed_type", "review");
         Intent intent = new Intent(this, FeedDetailsActivity.class);
@@ -152,9 +151,9 @@ public class CommentListActivity extends BaseActivity implements Response.Listen
         if (response != null && response.result != null && response.result.size() > 0) {
             CommentDoc.CommentData data = response.result.get(0);
             if (data != null) {
-                List<Comment> Comments = data.list;
-                if (Comments != null && Comments.size() > 0) {
-                    mListAdapter.addData(Comments);
+                List<Comment> comments = data.list;
+                if (comments != null && comments.size() > 0) {
+                    mListAdapter.addData(comments);
                     mFootView.setVisibility(View.GONE);
 
                 } else if (mListAdapter.getCount() > 0) {

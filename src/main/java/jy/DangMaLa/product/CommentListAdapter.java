@@ -30,16 +30,16 @@ public class CommentListAdapter extends BaseAdapter {
     private ArrayList<Comment> mCommentList = new ArrayList<Comment>();
     private LayoutInflater mInflater;
     private Context mContext;
-    private String mIndex;
+    private String mType;
     private ImageLoader mImageLoader;
     private int mPadding;
     private int mImageWidth;
 
     private static final int MAX_IMAGE_COUNT = 3;
 
-    public CommentListAdapter(Context context, String index) {
+    public CommentListAdapter(Context context, String type) {
         mContext = context;
-        mIndex = index;
+        mType = type;
         mInflater = LayoutInflater.from(mContext);
 
         float density = context.getResources().getDisplayMetrics().density;
@@ -97,10 +97,10 @@ public class CommentListAdapter extends BaseAdapter {
             holder = (ViewHolder) convertView.getTag();
         }
 
-        Comment Comment = getItem(position);
+        Comment comment = getItem(position);
 
-        Utils.setAvatarView(mContext, holder.imageView, 99, Comment.userId);
-        holder.imageView.setTag(Comment);
+        Utils.setAvatarView(mContext, holder.imageView, 99, comment.userId);
+        holder.imageView.setTag(comment);
         holder.imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -114,23 +114,23 @@ public class CommentListAdapter extends BaseAdapter {
             }
         });
 
-        String name = Comment.username;
+        String name = comment.username;
         if (!TextUtils.isEmpty(name)) {
             holder.nameText.setText(name);
         } else {
             holder.nameText.setText("");
         }
 
-        String time = Comment.time;
+        String time = comment.time;
         if (!TextUtils.isEmpty(time)) {
             holder.timeText.setText(mContext.getResources().getString(R.string.time_at, time));
         } else {
             holder.timeText.setText("");
         }
 
-        String content = Comment.content;
+        String content = comment.content;
         if (TextUtils.isEmpty(content))
-            content = Comment.say;
+            content = comment.say;
 
         if (!TextUtils.isEmpty(content)) {
             holder.contentText.setText(content);
@@ -138,9 +138,9 @@ public class CommentListAdapter extends BaseAdapter {
             holder.contentText.setText("");
         }
 
-        holder.ratingView.setRating(Comment.isgood);
+        holder.ratingView.setRating(comment.isgood);
 
-        if (CommentListActivity.PRODUCT_COMMENT.equals(mIndex)) {
+        if (CommentListActivity.PRODUCT_COMMENT.equals(mType)) {
             holder.contentText.setLines(2);
 
         } else {
@@ -150,7 +150,7 @@ public class CommentListAdapter extends BaseAdapter {
             holder.pictureLayout.setVisibility(View.GONE);
         }
 
-        List<String> pics = Comment.pics;
+        List<String> pics = comment.pics;
         if (pics != null && pics.size() > 0) {
             holder.pictureLayout.removeAllViews();
 
@@ -175,8 +175,8 @@ public class CommentListAdapter extends BaseAdapter {
             holder.pictureLayout.setVisibility(View.GONE);
         }
 
-        holder.commentsCount.setText(String.valueOf(Comment.comments));
-        holder.viewsCount.setText(String.valueOf(Comment.reviews));
+        holder.commentsCount.setText(String.valueOf(comment.comments));
+        holder.viewsCount.setText(String.valueOf(comment.reviews));
 
         return convertView;
     }

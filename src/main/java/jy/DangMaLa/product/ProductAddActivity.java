@@ -278,8 +278,8 @@ public class ProductAddActivity extends BaseActivity implements View.OnClickList
                 Map<String, String> params = new HashMap<String, String>();
                 params.put("proid", String.valueOf(mProductId));
                 params.put("protitle", mProductName);
-                params.put("totalprice", String.valueOf(price));
-                params.put("num", String.valueOf(number));
+                params.put("totalprice", price);
+                params.put("num", number);
                 params.put("buyfrom",mShopSource);
                 params.put("usertoken", Config.getUserToken(this));
                 Command cmd = new Command("addBuy", params);
@@ -317,8 +317,7 @@ public class ProductAddActivity extends BaseActivity implements View.OnClickList
         NetworkImageView imageView = (NetworkImageView) findViewById(R.id.product_image_view);
         imageView.setBackgroundResource(R.drawable.ic_placeholder_big);
 
-        String productName = mProductName;
-        ((TextView) findViewById(R.id.product_name_tip)).setText(getString(R.string.product_added, productName));
+        ((TextView) findViewById(R.id.product_name_tip)).setText(getString(R.string.product_added, mProductName));
     }
 
     @Override

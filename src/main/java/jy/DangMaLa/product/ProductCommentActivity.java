@@ -60,8 +60,8 @@ public class ProductCommentActivity extends ImageUploadActivity implements Ratin
         CircleImageView imageView = (CircleImageView) findViewById(R.id.image_view);
         String imageUrl = b.getString("product_image");
         if (!TextUtils.isEmpty(imageUrl)) {
-            ImageLoader mImageLoader = NetworkRequest.getInstance().getImageLoader();
-            mImageLoader.get(imageUrl,
+            ImageLoader imageLoader = NetworkRequest.getInstance().getImageLoader();
+            imageLoader.get(imageUrl,
                     ImageLoader.getImageListener(imageView, R.drawable.ic_placeholder, R.drawable.ic_placeholder));
         }
 
@@ -166,9 +166,9 @@ public class ProductCommentActivity extends ImageUploadActivity implements Ratin
 
                 EditText editText = (EditText) mContainer.findViewWithTag(String.format(EDIT_VIEW_TAG, (i + 1)));
                 if (editText != null) {
-                    String editText2 = editText.getText().toString();
-                    if (!TextUtils.isEmpty(editText2)) {
-                        sb.append(editText2).append("<split /><br>");
+                    String photoText = editText.getText().toString();
+                    if (!TextUtils.isEmpty(photoText)) {
+                        sb.append(photoText).append("<split /><br>");
                     }
                 }
             }
@@ -198,16 +198,16 @@ public class ProductCommentActivity extends ImageUploadActivity implements Ratin
         final LinearLayout linearLayout = new LinearLayout(this);
         linearLayout.setOrientation(LinearLayout.HORIZONTAL);
         linearLayout.setBackgroundResource(R.drawable.rect_bkg);
-        final LinearLayout.LayoutParams ps = new LinearLayout.LayoutParams(dp2px(72), LayoutParams.MATCH_PARENT);
+        final LinearLayout.LayoutParams imageParams = new LinearLayout.LayoutParams(dp2px(72), LayoutParams.MATCH_PARENT);
 
         final ImageButton imageButton = new ImageButton(this);
         imageButton.setBackgroundColor(0xffffdde1);
         imageButton.setTag(String.format(PHOTO_VIEW_TAG, viewIndex));
         imageButton.setImageResource(R.drawable.ic_add_photo);
         imageButton.setOnClickListener(mOnImageClickedListener);
-        linearLayout.addView(imageButton, ps);
+        linearLayout.addView(imageButton, imageParams);
 
-        final LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
+        final LinearLayout.LayoutParams textParams = new LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT,
                 LayoutParams.MATCH_PARENT);
         final int padding = dp2px(12);
         final EditText editText = new EditText(this);
@@ -219,7 +219,7 @@ public class ProductCommentActivity extends ImageUploadActivity implements Ratin
         editText.setTextColor(getResources().getColor(R.color.main_text_color));
         editText.setHintTextColor(getResources().getColor(R.color.light_text_color));
         editText.setHint(getString(R.string.photo_description));
-        linearLayout.addView(editText, p);
+        linearLayout.addView(editText, textParams);
 
         mContainer.addView(linearLayout, params);
     }

@@ -145,21 +145,21 @@ public class BuyFragment extends BaseFragment
 		if (response != null && response.result != null && response.result.size() > 0) {
 			BuyDoc.BuyData data = response.result.get(0);
 			if (data != null) {
-				List<BuyInfo> boughtItemList = new ArrayList<BuyInfo>();
+				List<BuyInfo> buyInfoList = new ArrayList<BuyInfo>();
 				List<ProductInfo> productInfoList = data.data;
 				for (ProductInfo productInfo : productInfoList) {
 					// an item with id -1 is shown as a class title row
 					BuyInfo parentBuyInfo = new BuyInfo();
 					parentBuyInfo.id = -1;
 					parentBuyInfo.classname = productInfo.classname;
-					boughtItemList.add(parentBuyInfo);
+					buyInfoList.add(parentBuyInfo);
 					for (BuyInfo buyInfo : productInfo.products) {
-						boughtItemList.add(buyInfo);
+						buyInfoList.add(buyInfo);
 					}
 				}
 				
-				if (boughtItemList.size() > 0) {
-					mListAdapter.addData(boughtItemList);
+				if (buyInfoList.size() > 0) {
+					mListAdapter.addData(buyInfoList);
 				}
 			}
 		}
